@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import pt.mitebex.febreidor.R;
-import pt.taltero.lib.views.FontTextView;
+import pt.taltero.mvlib.views.FontTextView;
 import pt.taltero.medikids.db.DatabaseHelper;
 import pt.taltero.medikids.models.Contact;
 import pt.taltero.medikids.models.Share;

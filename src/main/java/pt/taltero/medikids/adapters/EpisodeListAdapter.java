@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 import pt.mitebex.febreidor.R;
-import pt.taltero.lib.views.FontTextView;
+import pt.taltero.mvlib.views.FontTextView;
 import pt.taltero.medikids.app.MediKidConfig;
 import pt.taltero.medikids.db.DatabaseHelper;
 import pt.taltero.medikids.models.Episode;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import pt.mitebex.febreidor.R;
-import pt.taltero.lib.views.FontTextView;
+import pt.taltero.mvlib.views.FontTextView;
 
 /**
  * Drawer menu. The count and items come from mTitle only, so the subtitle and icon arrays are

@@ -110,7 +110,8 @@ public class MediKidConfig {
 	public static final int DRUG_MAXWEIGHT_PARACETAMOL = 32;
 
 	// URL do servidor e API
-	public static String BASE_APP_TRACK_URL = "https://www.kidhealth.example/api/v3/";
+	// The system properties must be set before this class loads: the URL_API_* fields below are built from the base then.
+	public static String BASE_APP_TRACK_URL = System.getProperty("medikids.server.base_url", "https://www.kidhealth.example/api/v3/");
 	public static String APP_TRACKING_KEY = "YOUR_APP_KEY";
 	public static String APP_KEY_PORTION = "AppKey/"+ APP_TRACKING_KEY;
 
@@ -122,7 +123,7 @@ public class MediKidConfig {
 	public static String URL_API_CHANGE_OWNER = BASE_APP_TRACK_URL + "changeOwner/" + APP_KEY_PORTION;
 	public static String URL_API_INIT_DATA = BASE_APP_TRACK_URL + "initData/" + APP_KEY_PORTION + "?os=android";
 
-	public static String URL_CHILD_PATH = "https://www.kidhealth.example/img/child/";
+	public static String URL_CHILD_PATH = System.getProperty("medikids.server.child_img_url", "https://www.kidhealth.example/img/child/");
 
 	public static String getMVTrackingRegister(){
 		return BASE_APP_TRACK_URL+"/trackRegisterUser/"+APP_KEY_PORTION;

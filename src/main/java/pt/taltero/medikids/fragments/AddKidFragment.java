@@ -57,7 +57,7 @@ import pt.mitebex.febreidor.FebreIDor;
 import pt.mitebex.febreidor.R;
 import pt.taltero.lib.util.UtilImage;
 import pt.taltero.lib.util.views.ViewInitializer;
-import pt.taltero.lib.views.FontButton;
+import pt.taltero.mvlib.views.FontButton;
 import pt.taltero.medikids.app.MediKidConfig;
 import pt.taltero.medikids.db.DatabaseHelper;
 import pt.taltero.medikids.http.RequestManager;

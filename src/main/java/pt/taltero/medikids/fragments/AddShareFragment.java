@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import pt.mitebex.febreidor.R;
 import pt.taltero.lib.util.views.ViewInitializer;
-import pt.taltero.lib.views.FontButton;
+import pt.taltero.mvlib.views.FontButton;
 import pt.taltero.medikids.db.DatabaseHelper;
 import pt.taltero.medikids.http.AddChildRequest;
 import pt.taltero.medikids.util.UtilAnalytics;

@@ -14,7 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import pt.mitebex.febreidor.R;
-import pt.taltero.lib.views.FontTextView;
+import pt.taltero.mvlib.views.FontTextView;
 import pt.taltero.medikids.MainActivity;
 import pt.taltero.mvlib.activity.MVActivity;
 

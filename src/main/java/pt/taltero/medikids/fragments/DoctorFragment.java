@@ -24,9 +24,9 @@ import java.util.Locale;
 import org.greenrobot.eventbus.EventBus;
 
 import pt.mitebex.febreidor.R;
-import pt.taltero.lib.views.FontButton;
-import pt.taltero.lib.views.FontEditText;
-import pt.taltero.lib.views.FontTextView;
+import pt.taltero.mvlib.views.FontButton;
+import pt.taltero.mvlib.views.FontEditText;
+import pt.taltero.mvlib.views.FontTextView;
 import pt.taltero.medikids.app.AppEvents;
 import pt.taltero.medikids.app.MediKidConfig;
 import pt.taltero.medikids.db.DatabaseHelper;

@@ -45,7 +45,7 @@ import pt.taltero.lib.util.Log;
 import pt.taltero.lib.util.UtilFragment;
 import pt.taltero.lib.util.UtilViews;
 import pt.taltero.lib.util.views.ViewInitializer;
-import pt.taltero.lib.views.FontTextView;
+import pt.taltero.mvlib.views.FontTextView;
 import pt.taltero.medikids.adapters.EpisodeRecordAdapter;
 import pt.taltero.medikids.app.AppEvents;
 import pt.taltero.medikids.app.MediKidConfig;

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 
 import pt.mitebex.febreidor.R;
 import pt.taltero.lib.util.views.ViewInitializer;
-import pt.taltero.lib.views.FontEditText;
-import pt.taltero.lib.views.FontTextView;
+import pt.taltero.mvlib.views.FontEditText;
+import pt.taltero.mvlib.views.FontTextView;
 import pt.taltero.medikids.app.MediKidConfig;
 import pt.taltero.medikids.db.DatabaseHelper;
 import pt.taltero.medikids.http.RequestManager;

@@ -22,7 +22,7 @@ import java.util.Date;
 
 import pt.mitebex.febreidor.R;
 import pt.taltero.lib.util.views.ViewInitializer;
-import pt.taltero.lib.views.FontTextView;
+import pt.taltero.mvlib.views.FontTextView;
 import pt.taltero.medikids.app.MediKidConfig;
 import pt.taltero.medikids.db.DatabaseHelper;
 import pt.taltero.medikids.http.RequestManager;
@@ -657,9 +657,8 @@ public class RecordFeverActionsFragment extends BaseFragment {
                 strTrackLabel, drugDosage);
     }
 
-    // The alarm is always scheduled two hours ahead; numHoursIn is not used.
     private void addNewAlarmIn(int numHoursIn) {
-        Date timeDate = new Date(System.currentTimeMillis() + (2 * 60 * 60 * 1000));
+        Date timeDate = new Date(System.currentTimeMillis() + ((long) numHoursIn * 60 * 60 * 1000));
         addNewAlarm(timeDate);
     }
 

@@ -27,8 +27,8 @@ import java.util.Date;
 
 import pt.mitebex.febreidor.R;
 import pt.taltero.lib.util.views.ViewInitializer;
-import pt.taltero.lib.views.FontEditText;
-import pt.taltero.lib.views.FontTextView;
+import pt.taltero.mvlib.views.FontEditText;
+import pt.taltero.mvlib.views.FontTextView;
 import pt.taltero.medikids.alarm.MyReceiver;
 import pt.taltero.medikids.app.MediKidConfig;
 import pt.taltero.medikids.db.DatabaseHelper;
@@ -349,7 +349,7 @@ public class RecordPainFragment extends BaseFragment {
                     Intent alarmIntent = new Intent(parent_activity, MyReceiver.class);
                     // Each alarm needs its own request code; a PendingIntent with the same code
                     // and an equal intent would be reused instead of creating a separate alarm.
-                    int _id = (int) System.currentTimeMillis();
+                    int _id = (int) c.getTimeInMillis();
                     pendingIntent = PendingIntent.getBroadcast(parent_activity, _id, alarmIntent, 0);
 
                     // RTC alarms do not wake the device; one that falls due while asleep fires at

@@ -35,7 +35,7 @@ import pt.mitebex.febreidor.R;
 import pt.taltero.lib.util.UtilNetwork;
 import pt.taltero.lib.util.UtilViews;
 import pt.taltero.lib.util.views.ViewInitializer;
-import pt.taltero.lib.views.FontTextView;
+import pt.taltero.mvlib.views.FontTextView;
 import pt.taltero.medikids.app.MediKidConfig;
 import pt.taltero.medikids.db.DatabaseHelper;
 import pt.taltero.medikids.http.ChangeOwnerShareRequest;
@@ -44,7 +44,6 @@ import pt.taltero.medikids.http.RequestManager;
 import pt.taltero.medikids.models.Child;
 import pt.taltero.medikids.models.Share;
 import pt.taltero.medikids.util.UtilAnalytics;
-import pt.taltero.mvlib.util.NetworkUtil;
 
 public class ShareKidFragment extends BaseFragment{
 
@@ -294,7 +293,7 @@ public class ShareKidFragment extends BaseFragment{
 
         // Changing the owner is done on the server first, so it is refused when there is no
         // connection.
-        if (NetworkUtil.isConnected(parent_activity)) {
+        if (UtilNetwork.isConnected(parent_activity)) {
 
             ChangeOwnerShareRequest req = new ChangeOwnerShareRequest(parent_activity.getApplicationContext(), child.get_syncID(), share.get_syncID()){
                 @Override
@@ -306,7 +305,7 @@ public class ShareKidFragment extends BaseFragment{
                         // screen is closed.
                         if (error_code == 0) {
                             DatabaseHelper helper = new DatabaseHelper(parent_activity);
-                            helper.changeShareOwner(changeOwnerShare.get_syncID());
+                            helper.changeShareOwner(child.get_syncID());
                             helper.closeDB();
                             Toast.makeText(appContext, "Responsável alterado", Toast.LENGTH_SHORT).show();
                             getFragmentManager().popBackStack();

@@ -25,7 +25,7 @@ import pt.mitebex.febreidor.R;
 import pt.taltero.lib.util.UtilFragment;
 import pt.taltero.lib.util.UtilNumber;
 import pt.taltero.lib.util.views.ViewInitializer;
-import pt.taltero.lib.views.FontTextView;
+import pt.taltero.mvlib.views.FontTextView;
 import pt.taltero.medikids.app.MediKidConfig;
 import pt.taltero.medikids.interfaces.InsertValueDialogFragment;
 import pt.taltero.medikids.util.InsertValueDialog;

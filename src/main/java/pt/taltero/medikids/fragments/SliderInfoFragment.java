@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import pt.mitebex.febreidor.R;
-import pt.taltero.lib.views.FontTextView;
+import pt.taltero.mvlib.views.FontTextView;
 import pt.taltero.medikids.util.UtilAnalytics;
 import pt.taltero.medikids.views.BulaView;
 

@@ -1,0 +1,6 @@
+package pt.taltero.lib.interfaces;
+
+public interface ResumableFragment {
+
+	void onResumeFragment();
+}
