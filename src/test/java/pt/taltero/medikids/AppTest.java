@@ -5,10 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pt.mitebex.febreidor.R;
+import pt.taltero.medikids.app.MediKidConfig;
+import pt.taltero.medikids.db.DatabaseHelper;
+import pt.taltero.medikids.fragments.ChooseDrugFragment;
+import pt.taltero.medikids.models.Child;
 
 import pt.taltero.medikids.stubserver.StubServer;
 
@@ -25,6 +34,31 @@ public abstract class AppTest {
     static {
         System.setProperty("medikids.server.base_url", server.baseUrl());
         System.setProperty("medikids.server.child_img_url", server.childImageUrl());
+    }
+
+    /** MainActivity as the splash opens it, once its dashboard shows. */
+    protected static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the dashboard", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ChooseDrugFragment);
+        return main;
+    }
+
+    /** A child stored as AddKidFragment stores a new one, with the doses its weight gives. */
+    protected static Child addChild(String name, float weight, int ageYears) {
+        Child child = new Child(name, weight);
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.YEAR, -ageYears);
+        child.setBirthday(birthday.getTime());
+        child.setSyncStatus(1);
+        child.setIbuprofenoDosage(child.calcIbuprofenoDosage());
+        child.setParacetamolDosage(child.calcParacetamolDosage());
+        child.setActive(1);
+        child.setPhotoPath("");
+        child.set_syncID(MediKidConfig.generateUUID());
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        db.createChild(child);
+        db.closeDB();
+        return child;
     }
 
     protected static void waitFor(String what, BooleanSupplier done) {
