@@ -1,0 +1,77 @@
+package pt.taltero.medikids;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import pt.taltero.medikids.alarm.MyAlarmService;
+import pt.taltero.medikids.alarm.MyReceiver;
+import pt.taltero.medikids.db.DatabaseHelper;
+import pt.taltero.medikids.models.Child;
+
+/** J17 a due alarm shows its notification; J19 the stored alarms come back after a reboot. */
+public class AlarmNotificationTest extends AppTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+    /** The next-measure alarm as the fever screens set it, for the given time. */
+    Child alarmAt(Date when) {
+        MainActivity main = startMain();
+        Child child = addChild("Rita", 10, 3);
+        Child.createTempMeasureNotification(main, new DatabaseHelper(main), child, when);
+        return child;
+    }
+
+    @Test
+    public void dueAlarmShowsNotificationWithStoredMessage() {
+        alarmAt(new Date());
+        List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+
+        alarms.fireAlarm(scheduled.get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MyAlarmService.class.getName(), started.getComponent().getClassName());
+
+        MyAlarmService service = Robolectric.buildService(MyAlarmService.class, started).create().get();
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Rita precisa de medir a temperatura", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(0, new DatabaseHelper(app).getAllNotifications().size());
+    }
+
+    @Test
+    public void bootCompletedSchedulesStoredAlarmsAgain() {
+        long at = (System.currentTimeMillis() / 1000 + 2 * 3600) * 1000;
+        alarmAt(new Date(at));
+        // a reboot drops the scheduled alarms; the stored rows stay
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        am.cancel(alarms.getScheduledAlarms().get(0).operation);
+        assertEquals(0, alarms.getScheduledAlarms().size());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        long trigger = scheduled.get(0).getTriggerAtMs();
+        assertTrue("alarm " + new Date(trigger), trigger >= at && trigger < at + 1000);
+        assertEquals(MyReceiver.class.getName(), shadowOf(scheduled.get(0).operation).getSavedIntent().getComponent().getClassName());
+    }
+}
