@@ -54,7 +54,8 @@ public class StubServer {
 
     // state
     private final String versionName = "2.0.5";
-    private final int versionCode = 57;
+    /** The version code initData publishes; a newer one (over 57) makes the app ask for an update. */
+    public volatile int versionCode = 57;
     private final Map<String, Integer> devices = new HashMap<>();
     private final Map<Integer, JsonObject> users = new HashMap<>();
     private final Map<String, JsonObject> children = new LinkedHashMap<>(), episodes = new LinkedHashMap<>(),
@@ -87,6 +88,11 @@ public class StubServer {
 
     public String childImageUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/img/child/";
+    }
+
+    /** The tracked actions received so far (trackMultipleUserActions). */
+    public synchronized JsonArray trackedActions() {
+        return actions.deepCopy();
     }
 
     public void stop() {

@@ -301,14 +301,14 @@ public class ShareKidFragment extends BaseFragment{
                     try {
                         int error_code = results.getInt("error_code");
 
-                        // On success the local owner is updated to match the server, and the
-                        // screen is closed.
+                        // On success the child is removed locally, as on the server, and the
+                        // app goes back to the dashboard, since the child's profile is gone.
                         if (error_code == 0) {
                             DatabaseHelper helper = new DatabaseHelper(parent_activity);
                             helper.changeShareOwner(child.get_syncID());
                             helper.closeDB();
                             Toast.makeText(appContext, "Responsável alterado", Toast.LENGTH_SHORT).show();
-                            getFragmentManager().popBackStack();
+                            getFragmentManager().popBackStack(MediKidConfig.CHOOSE_DRUG_FRAGMENT_TAG, 0);
                         } else {
                             String error_text = results.getString("error_text");
                             Toast.makeText(appContext, error_text, Toast.LENGTH_SHORT).show();
