@@ -100,7 +100,7 @@ public class ChooseDrugFragment extends BaseFragment {
         // tooltip check is made here too.
         if(mAdapter != null) {
             db = new DatabaseHelper(getActivity().getApplicationContext());
-            childList = db.getAllActiveChilds();
+            childList.clear(); childList.addAll(db.getAllActiveChilds());
             db.closeDB();
 
 
