@@ -3,7 +3,12 @@ package pt.taltero.medikids;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
@@ -12,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import pt.mitebex.febreidor.R;
 import pt.taltero.medikids.app.MediKidConfig;
@@ -59,6 +65,39 @@ public abstract class AppTest {
         db.createChild(child);
         db.closeDB();
         return child;
+    }
+
+    protected static Fragment top(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Waits for a screen of this class in content_frame, with its view, and returns it. */
+    protected static <T extends Fragment> T onTop(MainActivity main, Class<T> type) {
+        waitFor(type.getSimpleName() + " on top", () -> type.isInstance(top(main)) && top(main).getView() != null);
+        return type.cast(top(main));
+    }
+
+    protected static void drawer(MainActivity main, int position) {
+        shadowOf((ListView) main.findViewById(R.id.listview_drawer)).performItemClick(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button of the latest dialog (DialogInterface.BUTTON_POSITIVE, ...), an AppCompat or a platform one. */
+    protected static void press(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an item of the latest list dialog. */
+    protected static void choose(int item) {
+        dialog().getListView().performItemClick(null, item, item);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void waitFor(String what, BooleanSupplier done) {

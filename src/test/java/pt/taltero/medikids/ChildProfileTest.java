@@ -74,11 +74,11 @@ public class ChildProfileTest extends ScreenSteps {
     public void createdChildAppearsOnDashboard() {
         MainActivity main = startMain();
         drawer(main, 0);
-        AddKidFragment form = screen(main, AddKidFragment.class);
+        AddKidFragment form = onTop(main, AddKidFragment.class);
         ((ViewPager) form.getView().findViewById(R.id.pager)).setCurrentItem(3);
         fillAndSave(form, "Ana", -4, "16");
 
-        screen(main, ChooseDrugFragment.class);
+        onTop(main, ChooseDrugFragment.class);
         assertEquals("Ana", ((TextView) cell(main, 2).findViewById(R.id.tv_child_name)).getText().toString());
         Child ana = db().getAllActiveChilds().get(0);
         assertEquals("av-3", ana.getAvatarPresetImage());
@@ -92,7 +92,7 @@ public class ChildProfileTest extends ScreenSteps {
     public void childFormRefusesEmptyNameFutureBirthAndWeightOutOf0To200() {
         MainActivity main = startMain();
         drawer(main, 0);
-        AddKidFragment form = screen(main, AddKidFragment.class);
+        AddKidFragment form = onTop(main, AddKidFragment.class);
         String[][] refused = {{"", "-2", "12"}, {"Rui", "1", "12"}, {"Rui", "-2", "0"}, {"Rui", "-2", "201"}};
         for (String[] input : refused) {
             int toasts = ShadowToast.shownToastCount();
@@ -135,7 +135,7 @@ public class ChildProfileTest extends ScreenSteps {
         assertEquals("Bia", ((TextView) cell(main, 2).findViewById(R.id.tv_child_name)).getText().toString());
         assertEquals("Ana", ((TextView) cell(main, 3).findViewById(R.id.tv_child_name)).getText().toString());
         cell(main, 3).performClick();
-        KidProfileFragment profile = screen(main, KidProfileFragment.class);
+        KidProfileFragment profile = onTop(main, KidProfileFragment.class);
         assertEquals(stored.get(1).get_syncID(), profile.getArguments().getString("child_id"));
     }
 
@@ -153,12 +153,12 @@ public class ChildProfileTest extends ScreenSteps {
         db.updateChild(leo);
         // back on the dashboard, the new card is there
         drawer(main, 4);
-        screen(main, AdviceListFragment.class);
+        onTop(main, AdviceListFragment.class);
         main.getSupportFragmentManager().popBackStack();
-        screen(main, ChooseDrugFragment.class);
+        onTop(main, ChooseDrugFragment.class);
         cell(main, 2).performClick();
 
-        View v = screen(main, KidProfileFragment.class).getView();
+        View v = onTop(main, KidProfileFragment.class).getView();
         assertEquals("5 anos", text(v, R.id.tv_age_value));
         assertEquals("18 Kg", text(v, R.id.tv_weight_value));
         assertEquals("4.5 ml", text(v, R.id.tv_ibup_dosage));
@@ -190,14 +190,14 @@ public class ChildProfileTest extends ScreenSteps {
         Child eva = addChild("Eva", 10, 3);
         MainActivity main = startMainSynced();
         cell(main, 2).performClick();
-        screen(main, KidProfileFragment.class);
+        onTop(main, KidProfileFragment.class);
         shadowOf(main).clickMenuItem(R.id.edit_kid_ab_btn);
-        AddKidFragment form = tab(screen(main, KidProfileEditFragment.class), AddKidFragment.class);
+        AddKidFragment form = tab(onTop(main, KidProfileEditFragment.class), AddKidFragment.class);
         assertEquals("10", text(form.getView(), R.id.et_weight));
         ((EditText) form.getView().findViewById(R.id.et_weight)).setText("20");
         form.getView().findViewById(R.id.btn_save).performClick();
 
-        View profile = screen(main, KidProfileFragment.class).getView();
+        View profile = onTop(main, KidProfileFragment.class).getView();
         assertEquals("20 Kg", text(profile, R.id.tv_weight_value));
         assertEquals("5.0 ml", text(profile, R.id.tv_ibup_dosage));
         assertEquals("7.50 ml", text(profile, R.id.tv_parac_dosage));
@@ -206,10 +206,10 @@ public class ChildProfileTest extends ScreenSteps {
         assertEquals(7.5f, stored.getParacetamolDosage(), 0.001f);
 
         shadowOf(main).clickMenuItem(R.id.edit_kid_ab_btn);
-        screen(main, KidProfileEditFragment.class);
+        onTop(main, KidProfileEditFragment.class);
         shadowOf(main).clickMenuItem(R.id.delete_kid_ab_confirm_btn);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen(main, ChooseDrugFragment.class);
+        onTop(main, ChooseDrugFragment.class);
         assertEquals("Eva " + main.getString(R.string.was_removed), ShadowToast.getTextOfLatestToast());
         assertNull(cell(main, 2).findViewById(R.id.tv_child_name));
         assertEquals(0, db().getChild(eva.get_syncID()).getActive());

@@ -48,9 +48,9 @@ public class DoseTest extends ScreenSteps {
         Child eva = addChild("Eva", 10, 3);
         MainActivity main = startMainSynced();
         cell(main, 2).performClick();
-        screen(main, KidProfileFragment.class);
+        onTop(main, KidProfileFragment.class);
         shadowOf(main).clickMenuItem(R.id.edit_kid_ab_btn);
-        KidProfileEditFragment editor = screen(main, KidProfileEditFragment.class);
+        KidProfileEditFragment editor = onTop(main, KidProfileEditFragment.class);
         ((TabLayout) editor.getView().findViewById(R.id.tab_layout)).getTabAt(1).select();
         View tab = tab(editor, ProfileDosageFragment.class).getView();
         assertEquals("2.5", text(tab, R.id.et_iburon));
@@ -68,7 +68,7 @@ public class DoseTest extends ScreenSteps {
         ((EditText) tab.findViewById(R.id.et_iburon)).setText("3,5");
         ((EditText) tab.findViewById(R.id.et_paracetamol)).setText("4.1");
         main.getSupportFragmentManager().popBackStack();
-        View profile = screen(main, KidProfileFragment.class).getView();
+        View profile = onTop(main, KidProfileFragment.class).getView();
         assertEquals("3.5 ml", text(profile, R.id.tv_ibup_dosage));
         assertEquals("4.00 ml", text(profile, R.id.tv_parac_dosage));
         // the tab's pause sends it; the server's copy comes back still manual
@@ -110,7 +110,7 @@ public class DoseTest extends ScreenSteps {
     public void calculatorGivesTheDoseForTheWeightByBarOrTypedAndAsksForTheDoctorOutsideItsRange() {
         MainActivity main = startMain();
         cell(main, 0).performClick();
-        View ibu = screen(main, SliderFragment.class).getView();
+        View ibu = onTop(main, SliderFragment.class).getView();
         assertEquals("5.0", text(ibu, R.id.tv_result));
         SeekBar bar = ibu.findViewById(R.id.sb_weight);
         slide(bar, bar.getWidth() - 1);
@@ -128,9 +128,9 @@ public class DoseTest extends ScreenSteps {
         assertEquals(ask, typeWeight(ibu, "44"));
 
         main.getSupportFragmentManager().popBackStack();
-        screen(main, ChooseDrugFragment.class);
+        onTop(main, ChooseDrugFragment.class);
         cell(main, 1).performClick();
-        View par = screen(main, SliderFragment.class).getView();
+        View par = onTop(main, SliderFragment.class).getView();
         assertEquals("32", text(par, R.id.tv_weight)); // the last weight, 44, held to this bar's 3..32
         assertEquals("12.00", text(par, R.id.tv_result));
         assertEquals("2.50", typeWeight(par, "7"));
@@ -142,7 +142,7 @@ public class DoseTest extends ScreenSteps {
     public void leafletStripOpensTheChosenDrugsLeafletFirst() {
         MainActivity main = startMain();
         cell(main, 1).performClick();
-        screen(main, SliderFragment.class).getView().findViewById(R.id.footer).performClick();
+        onTop(main, SliderFragment.class).getView().findViewById(R.id.footer).performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(BulaActivity.class.getName(), started.getComponent().getClassName());
         BulaActivity bula = Robolectric.buildActivity(BulaActivity.class, started).setup().get();

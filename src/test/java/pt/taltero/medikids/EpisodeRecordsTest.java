@@ -42,14 +42,14 @@ public class EpisodeRecordsTest extends ProfileScreens {
         String episode = db.getChild(child.get_syncID()).getEpisodeSyncID();
 
         tapRow(R.id.lv_items, 1);
-        pick(1);
+        choose(1);
         field().setText("3,5");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Registo atualizado", ShadowToast.getTextOfLatestToast());
         assertEquals(3.5f, db.getActiveRecordsForEpisode(episode).get(0).getValue(), 0.001f);
 
         tapRow(R.id.lv_items, 1);
-        pick(2);
+        choose(2);
         Calendar when = Calendar.getInstance();
         when.add(Calendar.DATE, -1);
         setDate(when, 9, 30);
@@ -57,7 +57,7 @@ public class EpisodeRecordsTest extends ProfileScreens {
 
         ShadowToast.reset();
         tapRow(R.id.lv_items, 1);
-        pick(0);
+        choose(0);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Registo apagado", ShadowToast.getTextOfLatestToast());
         assertEquals(0, db.getActiveRecordsForEpisode(episode).size());
@@ -75,13 +75,13 @@ public class EpisodeRecordsTest extends ProfileScreens {
         String[][] values = {{"42,1", range}, {"33.9", range}, {"", "Introduza um valor para o registo"}};
         for (String[] v : values) {
             tapRow(R.id.lv_items, 2);                // the 38.5 reading
-            pick(1);
+            choose(1);
             field().setText(v[0]);
             press(DialogInterface.BUTTON_POSITIVE);
             assertEquals(v[0], v[1], ShadowToast.getTextOfLatestToast());
         }
         tapRow(R.id.lv_items, 2);
-        pick(2);
+        choose(2);
         Calendar before = Calendar.getInstance();
         before.setTime(child.getBirthday());
         before.add(Calendar.DATE, -1);
@@ -92,7 +92,7 @@ public class EpisodeRecordsTest extends ProfileScreens {
         assertEquals(38.5f, reading.getValue(), 0.001f);
         assertEquals(episode.getStartDate().getTime() / 1000, reading.getDate().getTime() / 1000);
         tapRow(R.id.lv_items, 2);
-        pick(1);
+        choose(1);
         field().setText("34");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(34f, db.getLastMeasureRecordOfEpisode(episode.get_syncID()).getValue(), 0.001f);

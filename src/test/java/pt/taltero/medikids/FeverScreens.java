@@ -6,13 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.os.Looper;
-import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,9 +19,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import pt.mitebex.febreidor.R;
 import pt.taltero.medikids.alarm.MyReceiver;
 import pt.taltero.medikids.app.MediKidConfig;
-import pt.taltero.medikids.db.DatabaseHelper;
 import pt.taltero.medikids.fragments.KidFeverTypeFragment;
-import pt.taltero.medikids.fragments.KidProfileFragment;
 import pt.taltero.medikids.fragments.RecordFeverFragment;
 import pt.taltero.medikids.models.Child;
 import pt.taltero.medikids.models.Episode;
@@ -37,45 +30,7 @@ import pt.taltero.medikids.models.Record;
  * The fever screens as a user walks them: the dashboard card opens the profile, its fever button
  * the measure type screen, "Medir" the temperature screen.
  */
-public abstract class FeverScreens extends AppTest {
-
-    static final long HOUR = 3600_000L;
-
-    MainActivity main;
-    final DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-
-    Fragment top() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    <T extends Fragment> T waitTop(Class<T> type) {
-        waitFor(type.getSimpleName() + " on top", () -> type.isInstance(top()) && top().getView() != null);
-        return type.cast(top());
-    }
-
-    View view(int id) {
-        return top().getView().findViewById(id);
-    }
-
-    String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    void tap(int id) {
-        view(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Starts the app and taps the child's card (the first child, dashboard position 2). */
-    void openProfile() {
-        main = startMain();
-        RecyclerView rv = (RecyclerView) view(R.id.recycler_view);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        rv.findViewHolderForAdapterPosition(2).itemView.performClick();
-        waitTop(KidProfileFragment.class);
-    }
+public abstract class FeverScreens extends ProfileScreens {
 
     /** From the profile: the fever button (start or "+"), a measure type, then "Medir". */
     RecordFeverFragment openTemperature(int feverButton, int typeButton) {

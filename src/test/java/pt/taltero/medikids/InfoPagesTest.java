@@ -29,7 +29,7 @@ public class InfoPagesTest extends ScreenSteps {
 
     /** The page shown by the HTML screen on top, and its leaflet strip's text or null when hidden. */
     static String[] page(MainActivity main) {
-        View v = screen(main, HTMLFragment.class).getView();
+        View v = onTop(main, HTMLFragment.class).getView();
         View bula = v.findViewById(R.id.bula);
         return new String[]{shadowOf((WebView) v.findViewById(R.id.webMain)).getLastLoadDataWithBaseURL().data,
                 bula.getVisibility() == View.VISIBLE ? ((TextView) bula.findViewById(R.id.tv_text)).getText().toString() : null};
@@ -43,7 +43,7 @@ public class InfoPagesTest extends ScreenSteps {
 
     static void openListItem(MainActivity main, int drawerItem, int position) {
         drawer(main, drawerItem);
-        RecyclerView list = (RecyclerView) screen(main, AdviceListFragment.class).getView();
+        RecyclerView list = (RecyclerView) onTop(main, AdviceListFragment.class).getView();
         list.scrollToPosition(position);
         waitFor("the list", () -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();

@@ -2,7 +2,6 @@ package pt.taltero.medikids;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,14 +9,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Date;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import pt.mitebex.febreidor.R;
 import pt.taltero.medikids.app.MediKidConfig;
@@ -40,12 +37,11 @@ public abstract class ProfileScreens extends AppTest {
     final DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
 
     Fragment top() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return top(main);
     }
 
     <T extends Fragment> T waitTop(Class<T> type) {
-        waitFor(type.getSimpleName() + " on top", () -> type.isInstance(top()) && top().getView() != null);
-        return type.cast(top());
+        return onTop(main, type);
     }
 
     View view(int id) {
@@ -104,25 +100,6 @@ public abstract class ProfileScreens extends AppTest {
     String rowText(int listId, int position, int textId) {
         ListView list = (ListView) view(listId);
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
-    }
-
-    AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Picks item i of the latest dialog's list (an options dialog). */
-    void pick(int i) {
-        ListView items = dialog().getListView();
-        items.performItemClick(null, i, i);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Presses a button of the latest dialog (DialogInterface.BUTTON_POSITIVE, ...). */
-    void press(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(which)
-                : ((android.app.AlertDialog) d).getButton(which)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text field of the latest dialog. */

@@ -1,11 +1,9 @@
 package pt.taltero.medikids;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -34,17 +32,6 @@ abstract class ScreenSteps extends AppTest {
         SharedPreferences prefs = main.getSharedPreferences(MediKidConfig.SETTING_FILE, 0);
         waitFor("the start's sync", () -> prefs.getLong(MediKidConfig.SETTING_LAST_SYNC_DATE, 0) > 0);
         return main;
-    }
-
-    static void drawer(MainActivity main, int position) {
-        ListView list = main.findViewById(R.id.listview_drawer);
-        shadowOf(list).performItemClick(position);
-    }
-
-    /** Waits for a screen of this class in content_frame and returns it. */
-    static <T extends Fragment> T screen(MainActivity main, Class<T> type) {
-        waitFor(type.getSimpleName(), () -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
-        return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }
 
     /** The dashboard cell at this adapter position, laid out. */

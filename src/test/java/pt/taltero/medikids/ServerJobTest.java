@@ -1,20 +1,15 @@
 package pt.taltero.medikids;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -25,7 +20,6 @@ import java.util.List;
 import java.util.function.Function;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import pt.mitebex.febreidor.R;
 import pt.taltero.medikids.app.MediKidConfig;
@@ -69,20 +63,6 @@ abstract class ServerJobTest extends AppTest {
         }
     }
 
-    static Fragment top(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    static <T extends Fragment> T onTop(MainActivity main, Class<T> type) {
-        waitFor(type.getSimpleName() + " on top", () -> type.isInstance(top(main)) && top(main).getView() != null);
-        return type.cast(top(main));
-    }
-
-    static void drawer(MainActivity main, int position) {
-        shadowOf((ListView) main.findViewById(R.id.listview_drawer)).performItemClick(position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The names on the dashboard's child cards, in their order. */
     static List<String> dashboard(MainActivity main) {
         RecyclerView rv = cards(main);
@@ -102,24 +82,9 @@ abstract class ServerJobTest extends AppTest {
         return rv;
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** Types into the latest dialog's own text field and presses OK. */
     static void answer(String text) {
         ((EditText) ((ViewGroup) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(text);
         press(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    static void press(int button) {
-        dialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Picks an item of the latest list dialog. */
-    static void choose(int item) {
-        dialog().getListView().performItemClick(null, item, item);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

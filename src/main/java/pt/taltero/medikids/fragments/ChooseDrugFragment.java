@@ -100,7 +100,8 @@ public class ChooseDrugFragment extends BaseFragment {
         // tooltip check is made here too.
         if(mAdapter != null) {
             db = new DatabaseHelper(getActivity().getApplicationContext());
-            childList.clear(); childList.addAll(db.getAllActiveChilds());
+            childList.clear();
+            childList.addAll(db.getAllActiveChilds());
             db.closeDB();
 
 
