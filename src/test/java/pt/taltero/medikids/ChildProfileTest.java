@@ -114,6 +114,11 @@ public class ChildProfileTest extends ScreenSteps {
         MainActivity main = app.get();
         waitFor("the start's sync", () -> main.getSharedPreferences(MediKidConfig.SETTING_FILE, 0).getLong(MediKidConfig.SETTING_LAST_SYNC_DATE, 0) > 0);
         assertEquals("Caio", ((TextView) cell(main, 4).findViewById(R.id.tv_child_name)).getText().toString());
+        // with two children or more the drag tip shows once; tapping it takes it off the dashboard
+        View tip = main.findViewById(R.id.rl_tooltip_wrapper);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        main.findViewById(R.id.tooltip_draganddrop).performClick();
+        assertNull(tip.getParent());
 
         // a long press picks the first card up (ItemTouchHelper.startDrag), dragged onto the second one
         RecyclerView rv = main.findViewById(R.id.recycler_view);
