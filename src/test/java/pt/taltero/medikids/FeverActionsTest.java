@@ -50,12 +50,7 @@ public class FeverActionsTest extends FeverScreens {
     @Test
     public void dailyMaximumWarningShowsWhenIbuprofenDoseWouldPassIt() {
         // 10 kg: 2.5 ml ibuprofen a dose, 15 ml a day; 13 ml given today, 2.5 more passes it
-        Child child = addChild("Rita", 10, 3);
-        seedEpisode(child, 1, 13f, 5);
-        openProfile();
-        openTemperature(R.id.btn_fever_add, R.id.btn_fevertype_axilar);
-        tap(R.id.tv_register_btn);
-        waitTop(RecordFeverActionsFragment.class);
+        Child child = actionsAfterTake(1, 13f, 5);
 
         assertEquals(View.VISIBLE, view(R.id.ibup_alert).getVisibility());
         assertEquals(View.GONE, view(R.id.parac_alert).getVisibility());
@@ -72,12 +67,7 @@ public class FeverActionsTest extends FeverScreens {
     @Test
     public void waitFourHoursSchedulesAlarmFourHoursAhead() {
         // paracetamol 1 h ago: a high reading suggests waiting 4 h
-        Child child = addChild("Rita", 10, 3);
-        seedEpisode(child, 2, 3.75f, 1);
-        openProfile();
-        openTemperature(R.id.btn_fever_add, R.id.btn_fevertype_axilar);
-        tap(R.id.tv_register_btn);
-        waitTop(RecordFeverActionsFragment.class);
+        Child child = actionsAfterTake(2, 3.75f, 1);
 
         assertEquals(View.VISIBLE, view(R.id.layout_wait_wrapper).getVisibility());
         assertEquals("Aguardar 4h", text(R.id.wait_main_text));

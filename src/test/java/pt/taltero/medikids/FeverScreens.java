@@ -20,6 +20,7 @@ import pt.mitebex.febreidor.R;
 import pt.taltero.medikids.alarm.MyReceiver;
 import pt.taltero.medikids.app.MediKidConfig;
 import pt.taltero.medikids.fragments.KidFeverTypeFragment;
+import pt.taltero.medikids.fragments.RecordFeverActionsFragment;
 import pt.taltero.medikids.fragments.RecordFeverFragment;
 import pt.taltero.medikids.models.Child;
 import pt.taltero.medikids.models.Episode;
@@ -39,6 +40,17 @@ public abstract class FeverScreens extends ProfileScreens {
         tap(typeButton);
         tap(R.id.btn_measure);
         return waitTop(RecordFeverFragment.class);
+    }
+
+    /** Rita, 10 kg, with a take of drug (seedEpisode) hoursAgo ago, measured again at 38.5: the actions screen. */
+    Child actionsAfterTake(int drug, float dose, double hoursAgo) {
+        Child child = addChild("Rita", 10, 3);
+        seedEpisode(child, drug, dose, hoursAgo);
+        openProfile();
+        openTemperature(R.id.btn_fever_add, R.id.btn_fevertype_axilar);
+        tap(R.id.tv_register_btn);
+        waitTop(RecordFeverActionsFragment.class);
+        return child;
     }
 
     /** Drags the temperature bar (0..1000) as a finger does. */
