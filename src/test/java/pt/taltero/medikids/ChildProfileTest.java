@@ -194,10 +194,7 @@ public class ChildProfileTest extends ScreenSteps {
     public void editedWeightRecomputesTheDosesAndADeletedChildLeavesTheDashboard() {
         Child eva = addChild("Eva", 10, 3);
         MainActivity main = startMainSynced();
-        cell(main, 2).performClick();
-        onTop(main, KidProfileFragment.class);
-        shadowOf(main).clickMenuItem(R.id.edit_kid_ab_btn);
-        AddKidFragment form = tab(onTop(main, KidProfileEditFragment.class), AddKidFragment.class);
+        AddKidFragment form = tab(openEditor(main), AddKidFragment.class);
         assertEquals("10", text(form.getView(), R.id.et_weight));
         ((EditText) form.getView().findViewById(R.id.et_weight)).setText("20");
         form.getView().findViewById(R.id.btn_save).performClick();

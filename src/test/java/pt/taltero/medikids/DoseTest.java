@@ -47,10 +47,7 @@ public class DoseTest extends ScreenSteps {
     public void concentrationButtonsRecomputeTheDoseAndATypedDoseStaysManual() {
         Child eva = addChild("Eva", 10, 3);
         MainActivity main = startMainSynced();
-        cell(main, 2).performClick();
-        onTop(main, KidProfileFragment.class);
-        shadowOf(main).clickMenuItem(R.id.edit_kid_ab_btn);
-        KidProfileEditFragment editor = onTop(main, KidProfileEditFragment.class);
+        KidProfileEditFragment editor = openEditor(main);
         ((TabLayout) editor.getView().findViewById(R.id.tab_layout)).getTabAt(1).select();
         View tab = tab(editor, ProfileDosageFragment.class).getView();
         assertEquals("2.5", text(tab, R.id.et_iburon));

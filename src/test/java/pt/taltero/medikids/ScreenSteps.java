@@ -1,5 +1,7 @@
 package pt.taltero.medikids;
 
+import static org.robolectric.Shadows.shadowOf;
+
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import pt.mitebex.febreidor.R;
 import pt.taltero.medikids.app.MediKidConfig;
 import pt.taltero.medikids.fragments.KidProfileEditFragment;
+import pt.taltero.medikids.fragments.KidProfileFragment;
 
 /** Steps a user takes on the app's screens, shared by the job tests of this package. */
 abstract class ScreenSteps extends AppTest {
@@ -39,6 +42,14 @@ abstract class ScreenSteps extends AppTest {
         RecyclerView rv = main.findViewById(R.id.recycler_view);
         waitFor("dashboard cell " + position, () -> rv.findViewHolderForAdapterPosition(position) != null);
         return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** From the dashboard: the first child's card, then the profile's edit menu. */
+    static KidProfileEditFragment openEditor(MainActivity main) {
+        cell(main, 2).performClick();
+        onTop(main, KidProfileFragment.class);
+        shadowOf(main).clickMenuItem(R.id.edit_kid_ab_btn);
+        return onTop(main, KidProfileEditFragment.class);
     }
 
     /** The profile editor's tab fragment of this class, once its pager made it. */
