@@ -1,6 +1,7 @@
 package pt.taltero.medikids;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -188,6 +189,15 @@ public class ChildProfileTest extends ScreenSteps {
         waitFor("the child on the server", () -> db().getChild(leo.get_syncID()).getSyncStatus() == 0);
         assertEquals(0, db().getEpisode(fever).getSyncStatus());
         waitFor("the spinner to stop", () -> !swipe.isRefreshing());
+
+        // a child under 3 months: the red alert shows instead of the dose panels and start buttons
+        addChild("Rui", 4.2f, 0);
+        main.getSupportFragmentManager().popBackStack();
+        onTop(main, ChooseDrugFragment.class);
+        cell(main, 3).performClick();
+        View baby = onTop(main, KidProfileFragment.class).getView();
+        assertEquals("Em caso de febre ou dor contacte o seu médico.", text(baby, R.id.tv_alert_msg));
+        assertFalse(baby.findViewById(R.id.tv_start_fever_ep_btn).isShown());
     }
 
     @Test
@@ -197,9 +207,11 @@ public class ChildProfileTest extends ScreenSteps {
         AddKidFragment form = tab(openEditor(main), AddKidFragment.class);
         assertEquals("10", text(form.getView(), R.id.et_weight));
         ((EditText) form.getView().findViewById(R.id.et_weight)).setText("20");
+        ((EditText) form.getView().findViewById(R.id.et_name)).setText("Eva Maria");
         form.getView().findViewById(R.id.btn_save).performClick();
 
         View profile = onTop(main, KidProfileFragment.class).getView();
+        assertEquals("Eva Maria", text(main.getSupportActionBar().getCustomView(), R.id.ab_text));
         assertEquals("20 Kg", text(profile, R.id.tv_weight_value));
         assertEquals("5.0 ml", text(profile, R.id.tv_ibup_dosage));
         assertEquals("7.50 ml", text(profile, R.id.tv_parac_dosage));
@@ -212,7 +224,7 @@ public class ChildProfileTest extends ScreenSteps {
         shadowOf(main).clickMenuItem(R.id.delete_kid_ab_confirm_btn);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         onTop(main, ChooseDrugFragment.class);
-        assertEquals("Eva " + main.getString(R.string.was_removed), ShadowToast.getTextOfLatestToast());
+        assertEquals("Eva Maria " + main.getString(R.string.was_removed), ShadowToast.getTextOfLatestToast());
         assertNull(cell(main, 2).findViewById(R.id.tv_child_name));
         assertEquals(0, db().getChild(eva.get_syncID()).getActive());
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Date;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,9 +76,10 @@ public class FeverEpisodeTest extends FeverScreens {
 
     @Test
     public void highReadingAfterParacetamolAsksHowTheChildFeelsThenShowsActions() {
-        // paracetamol 3 h ago and no ibuprofen since: a high reading asks how the child feels
+        // ibuprofen 5 h ago, then paracetamol 3 h ago: a high reading asks how the child feels
         Child child = addChild("Tomás", 10, 3);
         seedEpisode(child, 2, 3.75f, 3);
+        db.createRecord(record(child, MediKidConfig.RECORD_TYPE_TAKE, 1, 2.5f, new Date(System.currentTimeMillis() - 5 * HOUR)));
         openProfile();
         openTemperature(R.id.btn_fever_add, R.id.btn_fevertype_axilar);
         assertEquals("38.5", text(R.id.tv_temperature));

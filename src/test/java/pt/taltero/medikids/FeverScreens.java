@@ -79,7 +79,7 @@ public abstract class FeverScreens extends ProfileScreens {
                 new Date(System.currentTimeMillis() - (long) (hoursAgo * HOUR))));
     }
 
-    private static Record record(Child child, int type, int drug, float value, Date date) {
+    static Record record(Child child, int type, int drug, float value, Date date) {
         Record r = new Record();
         r.setChildSyncID(child.get_syncID());
         r.setEpisodeSyncID(child.getEpisodeSyncID());

@@ -61,6 +61,7 @@ public class ShareTest extends ServerJobTest {
         answer("Tio");
         waitFor("the code dialog", () -> shares(id).size() == 1 && dialog().isShowing());
         String code = shares(id).get(0).getCode();
+        assertEquals("A partilhar com 1 pessoa:", ((TextView) screen.getView().findViewById(R.id.tv_share_total)).getText().toString());
         assertEquals(code, ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         press(DialogInterface.BUTTON_POSITIVE);
         Intent chooser = shadowOf(main).getNextStartedActivity();

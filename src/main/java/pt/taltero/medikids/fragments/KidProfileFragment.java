@@ -270,6 +270,7 @@ public class KidProfileFragment extends BaseFragment {
     public void setUpdatedUI() {
 
         updateDataFromDB();
+        setActionBarTitle(child.getName());
         drawUserAlert();
         if (!child.getPhotoPath().equals("")) avatar.setImageBitmap(child.getPhoto(parent_activity));
         // getAge() is parsed as an integer to choose between singular and plural. A non-numeric

@@ -479,7 +479,7 @@ public class RecordFeverFragment extends BaseFragment {
                         //compare with the last ibuprofeno
                         if (lastMedParacetamolRecord == null || lastMedIbuprofenoRecord == null) {
                             fragmentToGo = KidConditionFragment.newInstance(childId, temperatureToSave);
-                        } else if (lastMedIbuprofenoRecord.getDate().getTime() < lastMedParacetamolRecord.getDate().getTime()) {
+                        } else if (lastMedIbuprofenoRecord.getDate().getTime() > lastMedParacetamolRecord.getDate().getTime()) {
                             fragmentToGo = RecordFeverActionsFragment.newInstance(childId, temperatureToSave);
                         } else {
                             fragmentToGo = KidConditionFragment.newInstance(childId, temperatureToSave);

@@ -393,6 +393,8 @@ public class ShareKidFragment extends BaseFragment{
                                             db.closeDB();
                                             if (newshare != null) {
                                                 updateAndNotifyAdapter();
+                                                setUpdatedUI();
+                                                parent_activity.supportInvalidateOptionsMenu();
 
                                                 UtilViews.showYesNoDialog(parent_activity, newshare.getCode(), "Use este código para partilhar o perfil da criança",
                                                         "Enviar", "Cancelar", new DialogInterface.OnClickListener() {
