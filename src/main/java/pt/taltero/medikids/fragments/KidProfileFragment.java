@@ -305,8 +305,8 @@ public class KidProfileFragment extends BaseFragment {
                 "ib-u-ron<sup><small>\u00AE</small></sup><br/><small><small>20mg/ml suspensão oral</small></small>"));
         tv_parac_name.setText(Html.fromHtml("<small>Paracetamol</small><br/>ben-u-ron<sup><small>\u00AE</small></sup><br/><small><small>40mg/ml xarope</small></small>"));
 
-        // The same condition shows the red alert in drawUserAlert, so the start buttons and that
-        // alert appear together.
+        // The same condition shows the red alert in drawUserAlert, so that alert shows in place of
+        // the start buttons.
         if (!child.canStartEpisodes()) {
             llButtonsWrapper.setVisibility(View.GONE);
         } else {
