@@ -79,7 +79,7 @@ public class FeverEpisodeTest extends FeverScreens {
         // ibuprofen 5 h ago, then paracetamol 3 h ago: a high reading asks how the child feels
         Child child = addChild("Tomás", 10, 3);
         seedEpisode(child, 2, 3.75f, 3);
-        db.createRecord(record(child, MediKidConfig.RECORD_TYPE_TAKE, 1, 2.5f, new Date(System.currentTimeMillis() - 5 * HOUR)));
+        db.createRecord(record(child, child.getEpisodeSyncID(), MediKidConfig.RECORD_TYPE_TAKE, 1, 2.5f, new Date(System.currentTimeMillis() - 5 * HOUR)));
         openProfile();
         openTemperature(R.id.btn_fever_add, R.id.btn_fevertype_axilar);
         assertEquals("38.5", text(R.id.tv_temperature));

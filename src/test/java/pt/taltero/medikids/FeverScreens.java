@@ -74,22 +74,9 @@ public abstract class FeverScreens extends ProfileScreens {
         db.createEpisode(episode);
         child.setEpisodeSyncID(episode.get_syncID());
         db.updateChild(child);
-        db.createRecord(record(child, MediKidConfig.RECORD_TYPE_MEASURE, 0, 38.5f, episode.getStartDate()));
-        db.createRecord(record(child, MediKidConfig.RECORD_TYPE_TAKE, drug, dose,
+        db.createRecord(record(child, episode.get_syncID(), MediKidConfig.RECORD_TYPE_MEASURE, 0, 38.5f, episode.getStartDate()));
+        db.createRecord(record(child, episode.get_syncID(), MediKidConfig.RECORD_TYPE_TAKE, drug, dose,
                 new Date(System.currentTimeMillis() - (long) (hoursAgo * HOUR))));
-    }
-
-    static Record record(Child child, int type, int drug, float value, Date date) {
-        Record r = new Record();
-        r.setChildSyncID(child.get_syncID());
-        r.setEpisodeSyncID(child.getEpisodeSyncID());
-        r.setRecordType(type);
-        r.setDrugID(drug);
-        r.setValue(value);
-        r.setFeverMeasureType(type == MediKidConfig.RECORD_TYPE_MEASURE ? 1 : 0);
-        r.setDate(date);
-        r.set_syncID(MediKidConfig.generateUUID());
-        return r;
     }
 
     /** Active records of the child's current episode of one type, newest first. */

@@ -135,18 +135,20 @@ public abstract class ProfileScreens extends AppTest {
             child.setEpisodeSyncID(e.get_syncID());
             db.updateChild(child);
         }
-        db.createRecord(record(child, e, MediKidConfig.RECORD_TYPE_MEASURE, 0, 38.5f, new Date(start)));
-        db.createRecord(record(child, e, MediKidConfig.RECORD_TYPE_TAKE, 1, 3f, new Date(start + HOUR)));
+        db.createRecord(record(child, e.get_syncID(), MediKidConfig.RECORD_TYPE_MEASURE, 0, 38.5f, new Date(start)));
+        db.createRecord(record(child, e.get_syncID(), MediKidConfig.RECORD_TYPE_TAKE, 1, 3f, new Date(start + HOUR)));
         return e;
     }
 
-    private static Record record(Child child, Episode e, int type, int drug, float value, Date date) {
+    /** A record of the episode as the phone stores it, not yet sent; a measure is axilar. */
+    static Record record(Child child, String episodeSyncID, int type, int drug, float value, Date date) {
         Record r = new Record();
         r.setChildSyncID(child.get_syncID());
-        r.setEpisodeSyncID(e.get_syncID());
+        r.setEpisodeSyncID(episodeSyncID);
         r.setRecordType(type);
         r.setDrugID(drug);
         r.setValue(value);
+        r.setFeverMeasureType(type == MediKidConfig.RECORD_TYPE_MEASURE ? 1 : 0);
         r.setDate(date);
         r.setActive(1);
         r.setSyncStatus(1);
