@@ -1,9 +1,11 @@
 package pt.taltero.medikids;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -74,5 +76,19 @@ public class FeverActionsTest extends FeverScreens {
         long[] t = register();
         assertEquals(1, records(child.get_syncID(), MediKidConfig.RECORD_TYPE_TAKE).size());
         assertNextMeasureAlarmIn(4, t[0], t[1]);
+    }
+
+    @Test
+    public void paracetamolAgainAfterSixHoursSetsNextMeasureSixHoursFromNow() {
+        // paracetamol 7 h ago: given again now, the next measure is due 6 h from now, not from that take
+        Child child = actionsAfterTake(2, 3.75f, 7);
+        assertEquals(View.VISIBLE, view(R.id.layout_parac_wrapper).getVisibility());
+        long now = System.currentTimeMillis();
+        String shown = text(R.id.parac_alarm_top);
+        assertTrue(shown, shown.equals("Medir temperatura às " + MediKidConfig.hourToString(new Date(now + 6 * HOUR)))
+                || shown.equals("Medir temperatura às " + MediKidConfig.hourToString(new Date(now + 6 * HOUR - 60000))));
+        long[] t = register();
+        assertEquals(2, records(child.get_syncID(), MediKidConfig.RECORD_TYPE_TAKE).size());
+        assertNextMeasureAlarmIn(6, t[0], t[1]);
     }
 }

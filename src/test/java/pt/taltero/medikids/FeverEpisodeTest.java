@@ -91,6 +91,7 @@ public class FeverEpisodeTest extends FeverScreens {
 
         waitTop(KidConditionDescriptionFragment.class);
         assertEquals("O Tomás apresenta sinais tranquilizadores?", text(R.id.tv_title));
+        tap(R.id.cb_askagain);                   // "don't show again", kept once answered
         tap(R.id.btn_no);
         assertEquals("O Tomás apresenta sinais de alerta?", text(R.id.tv_title));
         tap(R.id.btn_no);
@@ -102,5 +103,6 @@ public class FeverEpisodeTest extends FeverScreens {
         assertEquals(View.GONE, view(R.id.layout_parac_wrapper).getVisibility());
         assertEquals(View.GONE, view(R.id.layout_wait_wrapper).getVisibility());
         assertTrue(text(R.id.ibup_main_text).startsWith("Administrar " + child.getFormattedIbuprofenoDosage() + " ml de ib-u-ron"));
+        assertTrue(main.getSharedPreferences(MediKidConfig.SETTING_FILE, 0).getBoolean(MediKidConfig.SETTING_USER_UNCONFORTABLE_DONT_SHOW, false));
     }
 }

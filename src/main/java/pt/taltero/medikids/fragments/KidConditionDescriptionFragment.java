@@ -99,6 +99,7 @@ public class KidConditionDescriptionFragment extends BaseFragment {
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                checkDontShow();
                 if(mode == MODE_UNCONFORTABLE) {
                     jumpToActions(1);
                 }
@@ -114,6 +115,7 @@ public class KidConditionDescriptionFragment extends BaseFragment {
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                checkDontShow();
                 if(mode == MODE_UNCONFORTABLE) {
                     jumpToActions(4);
                 }

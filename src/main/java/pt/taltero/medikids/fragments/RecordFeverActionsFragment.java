@@ -255,7 +255,7 @@ public class RecordFeverActionsFragment extends BaseFragment {
         // Rules for the suggested option. Below the type's fever limit, waiting is suggested.
         // Otherwise, paracetamol taken more than 6 h ago, or never, suggests paracetamol.
         // Paracetamol taken under 2 h ago, or ibuprofen taken after it, suggests waiting. Any
-        // other case uses the caller's option.
+        // other case uses the caller's option, or waiting when it gives none.
         if (fever_value_actual < Child.maxFeverByType(rLastFeverMeasure.getFeverMeasureType())) {
             setWaitAsSuggested();
         } else {
@@ -272,9 +272,8 @@ public class RecordFeverActionsFragment extends BaseFragment {
                     setWaitAsSuggested();
                 } else {
 
-                    // There is no default case, so an outside option of 0 leaves pos_suggested at
-                    // 0. Then the tab switch further down selects no tab, and pos_selected keeps
-                    // its initial OPTION_IBURON.
+                    // Without an outside option (0) waiting is suggested, so a tab is always
+                    // shown and register saves what it shows.
                     switch (optionDefinedOutside) {
                         case OPTION_PARACETAMOL:
                             setParacAsSuggested();
@@ -287,6 +286,9 @@ public class RecordFeverActionsFragment extends BaseFragment {
                             break;
                         case OPTION_SNS:
                             setSNSAsSuggested();
+                            break;
+                        default:
+                            setWaitAsSuggested();
                             break;
                     }
                 }
@@ -315,9 +317,10 @@ public class RecordFeverActionsFragment extends BaseFragment {
             } else {
                 if (fever_value_actual >= maxFeverValue) {
                     Record lastRecord = (records.size()) > 0 ? records.get(0) : null;
-                    Date lastRecordDate = (lastRecord != null) ? lastRecord.getDate() : new Date();
-                    // 21600000 ms is 6 h after the latest take, or after now when there is none.
-                    // Example: a take at 14:00 gives "Medir temperatura às 20:00".
+                    Date lastRecordDate = (lastRecord != null && last_med_time < 6) ? lastRecord.getDate() : new Date();
+                    // 21600000 ms is 6 h after the latest take, or after now when there is none or
+                    // it was 6 h ago or more. Example: a take at 14:00 gives "Medir temperatura às
+                    // 20:00".
                     Date timeDate = new Date(lastRecordDate.getTime() + 21600000L);
                     String alarm_hour = "Medir temperatura às " + MediKidConfig.hourToString(timeDate);
 
@@ -685,10 +688,11 @@ public class RecordFeverActionsFragment extends BaseFragment {
             Record lastMedRecord = db.getLastMedicationParacetamolRecordOfEpisode(child.getEpisodeSyncID());
 
             // The alarm is anchored to the last paracetamol take of the episode even when
-            // ibuprofen is chosen, and with none it falls back to now. This read comes before
-            // addNewTakeRecord below, so the take being saved never moves the alarm. Example:
-            // paracetamol at 10:00, ibuprofen saved at 13:00, alarm at 16:00.
-            long timeNext = (lastMedRecord != null) ? lastMedRecord.getDate().getTime() : new Date().getTime();
+            // ibuprofen is chosen, and with none, or one 6 h ago or more, it falls back to now.
+            // This read comes before addNewTakeRecord below, so the take being saved never moves
+            // the alarm. Example: paracetamol at 10:00, ibuprofen saved at 13:00, alarm at 16:00.
+            long now = new Date().getTime();
+            long timeNext = (lastMedRecord != null && lastMedRecord.getDate().getTime() + 21600000L > now) ? lastMedRecord.getDate().getTime() : now;
             timeNext += 21600000L;
             Date timeDate = new Date(timeNext);
 
