@@ -128,11 +128,28 @@ public class DoseTest extends ScreenSteps {
         onTop(main, ChooseDrugFragment.class);
         cell(main, 1).performClick();
         View par = onTop(main, SliderFragment.class).getView();
-        assertEquals("32", text(par, R.id.tv_weight)); // the last weight, 44, held to this bar's 3..32
-        assertEquals("12.00", text(par, R.id.tv_result));
+        assertEquals("44", text(par, R.id.tv_weight)); // the last weight, 44, kept though past this bar's 3..32
+        assertEquals(ask, text(par, R.id.tv_result));
         assertEquals("2.50", typeWeight(par, "7"));
         assertEquals(ask, typeWeight(par, "2"));
         assertEquals(ask, typeWeight(par, "33"));
+    }
+
+    @Test
+    public void calculatorInPoundsSpansTheDrugsRangeInPounds() {
+        MainActivity main = startMain();
+        main.getSharedPreferences("MyPrefsFile", 0).edit().putString("last_weight_unit", "lbs").putString("last_weight", "60").commit();
+        cell(main, 0).performClick();
+        View ibu = onTop(main, SliderFragment.class).getView();
+        assertEquals("lbs", text(ibu, R.id.tv_weight_unit));
+        assertEquals("60", text(ibu, R.id.tv_weight));
+        assertEquals("6.8", text(ibu, R.id.tv_result));     // 27.2 kg
+        SeekBar bar = ibu.findViewById(R.id.sb_weight);
+        slide(bar, bar.getWidth() - 1);
+        assertEquals("94", text(ibu, R.id.tv_weight));      // 42.6 kg, the last whole pound up to 43 kg
+        assertEquals("10.7", text(ibu, R.id.tv_result));
+        slide(bar, 0);
+        assertEquals("12", text(ibu, R.id.tv_weight));      // 5.4 kg
     }
 
     @Test

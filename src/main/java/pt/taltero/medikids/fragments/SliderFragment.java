@@ -208,6 +208,11 @@ public class SliderFragment extends BaseFragment implements InsertValueDialogFra
 			this.maxWeight = 43;
 			this.minWeight = 5;
 		}
+		// In pounds the bounds are the whole pounds within the same kg range.
+		if(this.active_unit.equals("lbs")){
+			this.minWeight = (int) Math.ceil(MediKidConfig.getInstance(parent_activity).kg_to_lbs(minWeight));
+			this.maxWeight = (int) MediKidConfig.getInstance(parent_activity).kg_to_lbs(maxWeight);
+		}
 
 		// The bar is positioned only after the bounds are known, because progress is mapped into
 		// [minWeight, maxWeight].
@@ -267,8 +272,8 @@ public class SliderFragment extends BaseFragment implements InsertValueDialogFra
 	}
 	
 	private void setStuff(){
-		// Reads the weight back from the bar position set in initializeViews.
-		getResultFromSeekBar();
+		// Shows the weight set in initializeViews as it is, even outside the bar's bounds.
+		getResult();
 
 		if(drug_id.equals("parac"))
 		{
@@ -342,9 +347,10 @@ public class SliderFragment extends BaseFragment implements InsertValueDialogFra
 		else
 			result = MediKidConfig.getInstance(parent_activity).calculateIbuprofeno( weight_in_kg);
 		
-		// The bounds are compared with the kg value. For example, with "parac" (3..32) a weight of
-		// 2 shows the ask-your-doctor text instead of a dose.
-		if(weight_in_kg >= minWeight && weight_in_kg <= maxWeight){
+		// The bounds are in the active unit, so they are compared with the weight as shown. For
+		// example, with "parac" (3..32 kg) a weight of 2 kg shows the ask-your-doctor text instead
+		// of a dose.
+		if(this.weight >= minWeight && this.weight <= maxWeight){
 			
 			tvResultInfo.setVisibility(View.VISIBLE);
 			tvResultUnits.setVisibility(View.VISIBLE);
