@@ -173,7 +173,7 @@ public class DoctorFragment extends BaseFragment {
                         db.updateRecord(record);
                         UtilAnalytics.trackAction(getActivity(), UtilAnalytics.STATS_ACTIONS_RECORD_DELETE,
                                 UtilAnalytics.STATS_ACTIONS_CATEGORY_RECORD, child.get_syncID());
-                        EventBus.getDefault().post(new AppEvents.DoctorNewRecord());
+                        EventBus.getDefault().post(new AppEvents.DoctorDeleteRecord());
                         // The screen is popped before the sync starts. The request is built on the
                         // application context, not on this fragment.
                         getFragmentManager().popBackStack();
@@ -261,7 +261,7 @@ public class DoctorFragment extends BaseFragment {
             } else {
                 db.updateRecord(record);
             }
-            EventBus.getDefault().post(new AppEvents.DoctorDeleteRecord());
+            EventBus.getDefault().post(new AppEvents.DoctorNewRecord());
             getFragmentManager().popBackStack();
             new RequestManager(parent_activity.getApplicationContext()).execute();
         }

@@ -123,6 +123,7 @@ public class EpisodeDetailFragment extends BaseFragment {
                                 // RequestManager starts right after the delete; only then are the
                                 // dialog dismissed and the screen popped.
                                 db.deleteEpisode(episode);
+                                db.closeDB();
                                 new RequestManager(parent_activity).execute();
                                 dialog.dismiss();
                                 parent_activity.getSupportFragmentManager().popBackStack();

@@ -184,10 +184,10 @@ public class ProfileDosageFragment extends BaseFragment {
 							// 12, which is 3.0, and 3.2 becomes round(12.8) = 13, which is 3.25.
 							// The analytics call below still receives the unrounded parsed value.
 							value = Math.round(value * 4.0f) / 4.0f;
-							// Writes only when the rounded value differs from the stored dosage.
-							// Retyping the same dose, or one that rounds to it, does not switch to
-							// manual.
-							if (value != (float)child.getParacetamolDosage()) {
+							// Writes only when the rounded value is positive and differs from the
+							// stored dosage. Retyping the same dose, or one that rounds to it, does
+							// not switch to manual.
+							if (value > 0 && value != (float)child.getParacetamolDosage()) {
 								etParacetamol.setBackgroundColor(getResources().getColor(R.color.yellow));
 								child.setParacetamolManualDosage(true);
 								child.setParacetamolDosage(value);
