@@ -82,7 +82,7 @@ public class MVTracking {
         // Saved values are cleared before the request thread starts, and the response is not used.
         Util.resetSavedVars(c);
 
-        final String url_req = BaseURL + "/app_user_id/" + "/notif_token/0";
+        final String url_req = BaseURL + "/app_user_id/" + Util.getUserAppId(c) + "/notif_token/0";
         new Thread(new Runnable() {
 
             @Override
@@ -225,18 +225,20 @@ public class MVTracking {
                 MVTrack ma = datasource.createTrack(actionId, network_id);
                 datasource.close();
                 int size = 0;
+                boolean locked = false;
 
                 try {
                     // Waits at most 10 seconds for the lock. If the lock is not obtained, size
                     // stays 0 and no send is attempted.
-                    if (lock.tryLock(10, TimeUnit.SECONDS)) {
+                    locked = lock.tryLock(10, TimeUnit.SECONDS);
+                    if (locked) {
                         tracks.add(ma);
                         size = tracks.size();
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } finally {
-                    lock.unlock();
+                    if (locked) lock.unlock();
                 }
 
                 // size was copied under the lock, so this check does not reread the shared list.
@@ -275,16 +277,18 @@ public class MVTracking {
                 MVTrack ma = datasource.createTrack(actionId, category, label, value, network_id);
                 datasource.close();
                 int size = 0;
+                boolean locked = false;
 
                 try {
-                    if (lock.tryLock(10, TimeUnit.SECONDS)) {
+                    locked = lock.tryLock(10, TimeUnit.SECONDS);
+                    if (locked) {
                         tracks.add(ma);
                         size = tracks.size();
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } finally {
-                    lock.unlock();
+                    if (locked) lock.unlock();
                 }
 
                 if (size > MAX_TRACKS) {
@@ -334,8 +338,10 @@ public class MVTracking {
      */
     private void sendTracksRequest(Context c, String url) {
 
+        boolean locked = false;
         try {
-            if (lock.tryLock(10, TimeUnit.SECONDS)) {
+            locked = lock.tryLock(10, TimeUnit.SECONDS);
+            if (locked) {
                 if (tracks.size() > MAX_TRACKS) {
 
                     // Sends a copy, so the JSON is built from a fixed snapshot.
@@ -361,7 +367,7 @@ public class MVTracking {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            lock.unlock();
+            if (locked) lock.unlock();
         }
     }
 

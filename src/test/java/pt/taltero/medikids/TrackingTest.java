@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -18,6 +20,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import pt.mitebex.febreidor.R;
 import pt.taltero.medikids.fragments.HelpFragment;
+import pt.taltero.medikids.fragments.KidProfileEditFragment;
+import pt.taltero.medikids.fragments.ProfileDosageFragment;
 import pt.taltero.mvtracking.MVTrackSqlHelper;
 
 /** J22 screen views and actions go to the app's own tracking and on to the server; J1 a newer version blocks the app. */
@@ -49,6 +54,33 @@ public class TrackingTest extends ServerJobTest {
         for (JsonElement e : server.trackedActions()) if (e.getAsJsonObject().get("action_id").getAsString().equals("contact_send")) action = e.getAsJsonObject();
         assertEquals("contact", action.get("category").getAsString());
         assertEquals(1, action.get("is_action").getAsInt());
+    }
+
+    @Test
+    public void actionsAndViewsWaitingOverTenSecondsBehindASlowSendDoNotCrashTheApp() throws InterruptedException {
+        register("tracking-" + UUID.randomUUID());
+        addChild("Eva", 10, 3);
+        int before = server.trackedActions().size();
+        MainActivity main = startMain();
+        KidProfileEditFragment editor = ScreenSteps.openEditor(main);
+        ((TabLayout) editor.getView().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        View tab = ScreenSteps.tab(editor, ProfileDosageFragment.class).getView();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            // The server answers nothing while the test holds it, so the batch send keeps the
+            // tracker's lock past the 10 s that the later actions and the last view wait for it.
+            synchronized (server) {
+                for (int i = 0; i < 30; i++) tab.findViewById(i % 2 == 0 ? R.id.tv_iburon_third : R.id.tv_iburon_first).performClick();
+                drawer(main, 7);
+                Thread.sleep(12000);
+            }
+            waitFor("the batch on the server", () -> sent(before).contains("child_edit_dilution"));
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
