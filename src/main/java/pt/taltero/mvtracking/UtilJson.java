@@ -77,14 +77,16 @@ public class UtilJson
 
 			
 		} catch (ClientProtocolException e) {
-			Log.e(TAG,e.getLocalizedMessage());
+			Log.e(TAG,String.valueOf(e.getLocalizedMessage()));
 			e.printStackTrace();
 		} catch (IOException e) {
-			Log.e(TAG,e.getLocalizedMessage());
+			Log.e(TAG,String.valueOf(e.getLocalizedMessage()));
 			e.printStackTrace();
 		} catch (JSONException e) {
 			Log.e(TAG,e.getLocalizedMessage());	
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return null;
