@@ -302,10 +302,9 @@ public class RequestTask extends AsyncTask<Void, Void, String> {
 
     private String executeAndGetReponseString(HttpRequestBase httpRequest) {
         StringBuilder responseStrBuilder = null;
+        // A new client is created for every request, so tasks share no connections.
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            // A new client is created for every request, so tasks share no connections.
-            DefaultHttpClient httpClient = new DefaultHttpClient();
-
             HttpResponse httpResponse = httpClient.execute(httpRequest);
             HttpEntity httpEntity = httpResponse.getEntity();
             InputStream is = httpEntity.getContent();
@@ -327,12 +326,15 @@ public class RequestTask extends AsyncTask<Void, Void, String> {
             e.printStackTrace();
         } catch (IOException ex) {
             ex.printStackTrace();
+            responseStrBuilder = null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         String response = null;
 
-        // The builder stays null only if the request fails before reading of the body starts, and
-        // that case returns null.
+        // The builder is null when the request or the reading of the body fails, and that case
+        // returns null.
         if (responseStrBuilder != null)
             response = responseStrBuilder.toString();
 
@@ -407,6 +409,7 @@ public class RequestTask extends AsyncTask<Void, Void, String> {
         } catch (JSONException e) {
             loge("onPostExecuteJSON() - ERROR, JSONException");
             e.printStackTrace();
+            handler.onDownloadError(taskId, e);
         }
     }
 
@@ -415,6 +418,7 @@ public class RequestTask extends AsyncTask<Void, Void, String> {
         if (response == null) {
             handlerString.onDownloadError(taskId,
                     new Exception("Can't get json result from server"));
+            return;
         }
 
         handlerString.onDownloadedData(taskId, response);
