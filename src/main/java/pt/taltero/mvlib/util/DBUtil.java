@@ -25,12 +25,10 @@ public class DBUtil {
      */
     public static void dumpDatabase(Context context, String dbName, String destinationFile)
     {
-        String packageName = context.getPackageName();
-
         Log.d(TAG, "[dumpDatabase] Dump " + dbName + " database to " + destinationFile);
 
         // Path of the main database file only; files stored beside it are not copied.
-        File dbFile = new File("/data/data/" + packageName + "/databases/" + dbName);
+        File dbFile = context.getDatabasePath(dbName);
 
         if(!dbFile.exists())
         {
