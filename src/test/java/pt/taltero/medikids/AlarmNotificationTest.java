@@ -1,12 +1,14 @@
 package pt.taltero.medikids;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,8 +19,10 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import pt.taltero.medikids.alarm.MyAlarmService;
 import pt.taltero.medikids.alarm.MyReceiver;
@@ -73,5 +77,22 @@ public class AlarmNotificationTest extends AppTest {
         long trigger = scheduled.get(0).getTriggerAtMs();
         assertTrue("alarm " + new Date(trigger), trigger >= at && trigger < at + 1000);
         assertEquals(MyReceiver.class.getName(), shadowOf(scheduled.get(0).operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(AlarmManager.RTC_WAKEUP, scheduled.get(0).type);
+    }
+
+    @Test
+    public void reminderWakesTheDeviceAndTheServiceEndsOnceItShowsTheNotification() {
+        alarmAt(new Date());
+        ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceController<MyAlarmService> service = Robolectric.buildService(MyAlarmService.class, shadowOf(app).getNextStartedService()).create();
+        // a service that stops itself is created anew by the next alarm, and its wake lock goes
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 }

@@ -27,7 +27,7 @@ import pt.taltero.medikids.models.Notification;
 
 /**
  * Shows the stored notification whose timestamp matches the current time. The work runs in
- * onCreate, so it happens once per service start.
+ * onCreate, and the service then stops, so each alarm creates it anew.
  */
 public class MyAlarmService extends Service {
 	private NotificationManager mManager;
@@ -49,7 +49,7 @@ public class MyAlarmService extends Service {
 		Log.e("debug", "alarm fired");
 		
 		PowerManager pManag = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-	    // The wake lock is held from creation until onDestroy releases it.
+	    // The wake lock is held from creation until onDestroy releases it, once the alarm is handled.
 	    mWakeLock = pManag.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "MyTag");
 	    mWakeLock.acquire();
 	    
@@ -106,6 +106,11 @@ public class MyAlarmService extends Service {
 			startForeground(1, notification);
 			Log.e("debug", "notification show");
 		}
+
+		// The notification is detached so it stays shown once the service stops; stopping lets
+		// onDestroy release the wake lock and the next alarm run onCreate again.
+		stopForeground(STOP_FOREGROUND_DETACH);
+		stopSelf();
 	}
 
 	@Override

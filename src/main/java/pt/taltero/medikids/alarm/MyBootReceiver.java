@@ -67,9 +67,9 @@ public class MyBootReceiver extends BroadcastReceiver
 	        AlarmManager alarmChecker = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			
 			
-			// RTC does not wake the device. An alarm whose time has already passed is delivered at
+			// RTC_WAKEUP wakes the device. An alarm whose time has already passed is delivered at
 			// once.
-			alarmChecker.set(AlarmManager.RTC, c.getTimeInMillis(), pendingIntent);
+			alarmChecker.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingIntent);
 		}
 	}
 }

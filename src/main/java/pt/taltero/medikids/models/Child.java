@@ -383,15 +383,15 @@ public class Child{
             DownloadBitmapTask.IDownloadBitmapTask downloadBitmapTaskDelegate = new DownloadBitmapTask.IDownloadBitmapTask() {
                 @Override
                 public void onDownloadedData(int reference, Bitmap bmp) {
-                    try {
-                        FileOutputStream out = new FileOutputStream(file);
+                    try (FileOutputStream out = new FileOutputStream(file)) {
                         // Stored as a 256x256 JPEG at quality 90. A write failure is only printed,
-                        // and no caller is told.
+                        // and no caller is told; the partial file is removed so a later sync
+                        // downloads the photo again.
                         scaleBitmapMaintainingAspectRatio(bmp, 256, 256).compress(Bitmap.CompressFormat.JPEG, 90, out);
                         out.flush();
-                        out.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        file.delete();
                     }
                 }
             };
@@ -550,9 +550,8 @@ public class Child{
         // The request code comes from the current millis cast to int, so each call gets its own
         // PendingIntent and does not replace an earlier alarm.
         PendingIntent piNot = PendingIntent.getBroadcast(activity, (int) System.currentTimeMillis(), iNot, 0);
-        // RTC does not wake the device; the broadcast is delivered at the next wake after the
-        // time.
-        am.set(AlarmManager.RTC, date.getTime(), piNot);
+        // RTC_WAKEUP wakes the device, so the reminder is delivered on time even when it sleeps.
+        am.set(AlarmManager.RTC_WAKEUP, date.getTime(), piNot);
     }
 
     /**
