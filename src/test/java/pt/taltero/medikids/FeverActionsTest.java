@@ -7,6 +7,7 @@ import android.view.View;
 
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -90,5 +91,18 @@ public class FeverActionsTest extends FeverScreens {
         long[] t = register();
         assertEquals(2, records(child.get_syncID(), MediKidConfig.RECORD_TYPE_TAKE).size());
         assertNextMeasureAlarmIn(6, t[0], t[1]);
+    }
+
+    @Test
+    public void dailyMaximumCountsTheDosesOfTheLast24HoursInTheDevicesTimeZone() {
+        // 13 ml of ibuprofen 20 h ago, on a phone 10 h behind UTC
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-10:00"));
+        try {
+            actionsAfterTake(1, 13f, 20);
+            assertEquals(View.VISIBLE, view(R.id.ibup_alert).getVisibility());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -105,4 +105,15 @@ public class FeverEpisodeTest extends FeverScreens {
         assertTrue(text(R.id.ibup_main_text).startsWith("Administrar " + child.getFormattedIbuprofenoDosage() + " ml de ib-u-ron"));
         assertTrue(main.getSharedPreferences(MediKidConfig.SETTING_FILE, 0).getBoolean(MediKidConfig.SETTING_USER_UNCONFORTABLE_DONT_SHOW, false));
     }
+
+    @Test
+    public void newFeverEpisodeShowsTheChildsLastReadingOfAnEarlierEpisode() {
+        Child child = addChild("Rita", 10, 3);
+        storeEpisode(child, MediKidConfig.EPISODE_TYPE_FEVER, 30, true);
+        openProfile();
+        openTemperature(R.id.tv_start_fever_ep_btn, R.id.btn_fevertype_axilar);
+        assertEquals(View.VISIBLE, view(R.id.tv_last_result).getVisibility());
+        assertEquals("Registo anterior: 38.5º", text(R.id.tv_last_result));
+        assertEquals("38.5", text(R.id.tv_temperature));
+    }
 }

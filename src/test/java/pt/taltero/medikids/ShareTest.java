@@ -175,6 +175,21 @@ public class ShareTest extends ServerJobTest {
         assertTrue(top(main) instanceof AddShareFragment);
     }
 
+    @Test
+    public void newShareKeepsTheTimeOfDayItWasCreatedAt() {
+        register("owner-" + UUID.randomUUID());
+        String id = addChild("Rita", 12, 3).get_syncID();
+        MainActivity main = startMain();
+        waitFor("the child on the server", () -> read(db -> db.getChild(id)).getSyncStatus() == 0);
+        long before = System.currentTimeMillis() / 1000 * 1000;
+        openShareScreen(main).getView().findViewById(R.id.btn_add).performClick();
+        answer("Tio");
+        waitFor("the share", () -> shares(id).size() == 1);
+        assertTrue(shares(id).get(0).getCreationDate().getTime() >= before);
+        String share = shares(id).get(0).get_syncID();
+        assertTrue(read(db -> db.getShare(share)).getCreationDate().getTime() >= before);
+    }
+
     /** The first child card on the dashboard, then the profile's "Partilhar" action. */
     private static ShareKidFragment openShareScreen(MainActivity main) {
         shadowOf(Looper.getMainLooper()).idle();

@@ -339,6 +339,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null && c.moveToFirst()) {
             o = parseChild(c);
         }
+        c.close();
         return o;
     }
 
@@ -365,6 +366,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 child_list.add(o);
             } while (c.moveToNext());
         }
+        c.close();
 
         return child_list;
     }
@@ -622,6 +624,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 episodes.add(o);
             } while (c.moveToNext());
         }
+        c.close();
 
         return episodes;
     }
@@ -651,6 +654,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 episodes.add(o);
             } while (c.moveToNext());
         }
+        c.close();
 
         return episodes;
     }
@@ -829,6 +833,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 records.add(o);
             } while (c.moveToNext());
         }
+        c.close();
 
         return records;
     }
@@ -854,6 +859,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 records.add(o);
             } while (c.moveToNext());
         }
+        c.close();
 
         return records;
     }
@@ -879,7 +885,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + TABLE_RECORD + ".active=1 and " + TABLE_EPISODE + ".active=1 ";
 
 
-        if (childSyncId != "") {
+        if (!"".equals(childSyncId)) {
             selectQuery = "SELECT record.* FROM " + TABLE_EPISODE + " JOIN " + TABLE_RECORD + " ON " + TABLE_EPISODE + "._sync_id = " + TABLE_RECORD + ".episode_sync_id WHERE "
                     + TABLE_RECORD + ".active=1 and " + TABLE_EPISODE + ".active=1 " +
                     " and " + TABLE_EPISODE + ".child_sync_id=? ";
@@ -893,7 +899,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (drug_type != -1) // filter by drug id (ibuprofen, paracetamol)
             selectQuery += " and " + TABLE_RECORD + ".drug_id='" + drug_type + "' ";
 
-        if (episodeSyncId != "") {
+        if (!"".equals(episodeSyncId)) {
             selectQuery += " and " + TABLE_EPISODE + "._sync_id =? ";
             args.add(String.valueOf(episodeSyncId));
         }
@@ -921,6 +927,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 records.add(o);
             } while (c.moveToNext());
         }
+        c.close();
 
         return records;
     }
@@ -1034,6 +1041,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 notifications.add(o);
             } while (c.moveToNext());
         }
+        c.close();
 
         return notifications;
     }
@@ -1086,10 +1094,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             o.setActive(c.getInt(c.getColumnIndex("active")));
             o.setSyncStatus(c.getInt(c.getColumnIndex("_sync_status")));
             o.setChildSyncID(c.getString(c.getColumnIndex("child_sync_id")));
-            o.setActivationDate(stringToDate(c.getString(c.getColumnIndex("activation_date")), "yyyy-MM-dd"));
+            o.setActivationDate(stringToDate(c.getString(c.getColumnIndex("activation_date")), "yyyy-MM-dd HH:mm:ss"));
             o.setActivationStatus(c.getInt(c.getColumnIndex("activation_status")));
             o.setCode(c.getString(c.getColumnIndex("code")));
-            o.setCreationDate(stringToDate(c.getString(c.getColumnIndex("creation_date")), "yyyy-MM-dd"));
+            o.setCreationDate(stringToDate(c.getString(c.getColumnIndex("creation_date")), "yyyy-MM-dd HH:mm:ss"));
             o.setPushNotifications(c.getInt(c.getColumnIndex("push_notifications")));
             o.setState(c.getInt(c.getColumnIndex("state")));
             o.set_syncID(c.getString(c.getColumnIndex("_sync_id")));
@@ -1127,10 +1135,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 o.setActive(c.getInt(c.getColumnIndex("active")));
                 o.setSyncStatus(c.getInt(c.getColumnIndex("_sync_status")));
                 o.setChildSyncID(c.getString(c.getColumnIndex("child_sync_id")));
-                o.setActivationDate(stringToDate(c.getString(c.getColumnIndex("activation_date")), "yyyy-MM-dd"));
+                o.setActivationDate(stringToDate(c.getString(c.getColumnIndex("activation_date")), "yyyy-MM-dd HH:mm:ss"));
                 o.setActivationStatus(c.getInt(c.getColumnIndex("activation_status")));
                 o.setCode(c.getString(c.getColumnIndex("code")));
-                o.setCreationDate(stringToDate(c.getString(c.getColumnIndex("creation_date")), "yyyy-MM-dd"));
+                o.setCreationDate(stringToDate(c.getString(c.getColumnIndex("creation_date")), "yyyy-MM-dd HH:mm:ss"));
                 o.setPushNotifications(c.getInt(c.getColumnIndex("push_notifications")));
                 o.setState(c.getInt(c.getColumnIndex("state")));
                 o.set_syncID(c.getString(c.getColumnIndex("_sync_id")));
@@ -1140,6 +1148,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 shares.add(o);
             } while (c.moveToNext());
         }
+        c.close();
 
         return shares;
     }
@@ -1323,25 +1332,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public float getTotalParacetomalToday(Context context, Child child) {
-        // Covers the 24 hours before SQLite's 'now', not a calendar day. Only active records of
-        // the taken type with drug_id 2 count. Example: records of 5.0 and 7.5 inside the window
-        // give 12.5.
+        // Covers the 24 hours before now, not a calendar day, compared in the device time zone that
+        // record dates are stored in. Only active records of the taken type with drug_id 2 count.
+        // Example: records of 5.0 and 7.5 inside the window give 12.5.
         String selectQuery = "SELECT SUM(value) AS val FROM " + TABLE_RECORD + " WHERE "
                 + "active=1 AND "
                 + "child_sync_id=? AND "
                 + "record_type=? AND "
-                + "drug_id=? AND DATETIME(date) > DATETIME('now', '-1 day')";
+                + "drug_id=? AND DATETIME(date) > ?";
 
         logQuery(selectQuery);
         SQLiteDatabase db = getReadableDatabase();
 
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{child.get_syncID(), "" + MediKidConfig.RECORD_TYPE_TAKE, "2"});
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{child.get_syncID(), "" + MediKidConfig.RECORD_TYPE_TAKE, "2",
+                dateToString(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L), "yyyy-MM-dd HH:mm:ss")});
         // An aggregate without GROUP BY always yields exactly one row. When no record matches, SUM
         // in that row is NULL.
+        float total = 0;
         if (cursor != null && cursor.moveToFirst()) {
-            return cursor.getFloat(cursor.getColumnIndex("val"));
+            total = cursor.getFloat(cursor.getColumnIndex("val"));
         }
-        return 0;
+        cursor.close();
+        return total;
     }
 
     public float getTotalIbuprofenoToday(Context context, Child child) {
@@ -1349,16 +1361,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "active=1 AND "
                 + "child_sync_id=? AND "
                 + "record_type=? AND "
-                + "drug_id=? AND DATETIME(date) > DATETIME('now', '-1 day')";
+                + "drug_id=? AND DATETIME(date) > ?";
 
         logQuery(selectQuery);
         SQLiteDatabase db = getReadableDatabase();
 
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{child.get_syncID(), "" + MediKidConfig.RECORD_TYPE_TAKE, "1"});
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{child.get_syncID(), "" + MediKidConfig.RECORD_TYPE_TAKE, "1",
+                dateToString(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L), "yyyy-MM-dd HH:mm:ss")});
+        float total = 0;
         if (cursor != null && cursor.moveToFirst()) {
-            return cursor.getFloat(cursor.getColumnIndex("val"));
+            total = cursor.getFloat(cursor.getColumnIndex("val"));
         }
-        return 0;
+        cursor.close();
+        return total;
     }
 
 
@@ -1435,6 +1450,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 contact_list.add(o);
             } while (c.moveToNext());
         }
+        c.close();
 
         return contact_list;
     }
