@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +27,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -33,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -227,6 +234,30 @@ public class ChildProfileTest extends ScreenSteps {
         assertEquals("Eva Maria " + main.getString(R.string.was_removed), ShadowToast.getTextOfLatestToast());
         assertNull(cell(main, 2).findViewById(R.id.tv_child_name));
         assertEquals(0, db().getChild(eva.get_syncID()).getActive());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void recycledCardOfAChildWithoutPhotoDropsThePreviousChildsPhoto() throws IOException {
+        Child ana = addChild("Ana", 12, 3);
+        addChild("Bia", 14, 4);
+        File photos = new File(MediKidConfig.getImageRootPath(RuntimeEnvironment.getApplication()));
+        photos.mkdirs();
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(photos, "Photo-1.png"))) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ana.setPhotoPath("Photo-1.png");
+        db().updateChild(ana);
+        MainActivity main = startMainSynced();
+        ImageView photo = cell(main, 2).findViewById(R.id.iv_child_photo);
+        assertEquals(Color.RED, ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(4, 4));
+
+        // scrolling binds Ana's card to Bia, who has no photo
+        RecyclerView rv = main.findViewById(R.id.recycler_view);
+        rv.getAdapter().bindViewHolder(rv.findViewHolderForAdapterPosition(2), 3);
+        assertFalse(((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(4, 4) == Color.RED);
     }
 
     static void touch(View view, int action, int y) {

@@ -23,7 +23,7 @@ import pt.taltero.medikids.models.Share;
  */
 public class ContactListAdapter extends ArrayAdapter<Contact> {
 	private Activity activity;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private ArrayList<Contact> data;
 	private DatabaseHelper db;
     private HashMap<String, Share> shares;

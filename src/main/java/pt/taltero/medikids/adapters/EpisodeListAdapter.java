@@ -23,7 +23,7 @@ import pt.taltero.medikids.models.Record;
  */
 public class EpisodeListAdapter extends ArrayAdapter<Episode> {
 	private Activity activity;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private ArrayList<Episode> data;
 	private DatabaseHelper db;
 
@@ -74,9 +74,11 @@ public class EpisodeListAdapter extends ArrayAdapter<Episode> {
             db.closeDB();
 
             // The last record in the returned list is the one shown. With no records, the value
-            // text is not touched here.
+            // is cleared, so a recycled row does not keep another episode's temperature.
             if (episode_records.size() > 0) {
                 value.setText(episode_records.get(episode_records.size() - 1).formattedValue() + "ºC");
+            } else {
+                value.setText("");
             }
         } else {
             // Non-fever rows clear the value, so a recycled fever row does not keep its

@@ -188,10 +188,13 @@ public class RecViewDashAdapter extends RecyclerView.Adapter<RecViewDashAdapter.
                 // Child cells start at position 2, after the two calculator cells.
                 final Child child = mDataset.get(position - 2);
                 holder.tvChildName.setText(child.getName());
-                // The photo is set only when the path is non-empty.
+                // The photo is set when the path is non-empty; otherwise the placeholder is put back,
+                // so a recycled cell does not keep another child's photo.
                 if (!child.getPhotoPath().equals("")) {
                     Bitmap photo = child.getPhoto(act);
                     holder.ivChildPhoto.setImageBitmap(photo);
+                } else {
+                    holder.ivChildPhoto.setImageResource(R.drawable.jumbousergrey_copy);
                 }
                 // Each bind of a child cell opens and closes its own database helper.
                 db = new DatabaseHelper(act.getApplicationContext());
@@ -206,8 +209,11 @@ public class RecViewDashAdapter extends RecyclerView.Adapter<RecViewDashAdapter.
                 }
                 db.closeDB();
 
-                // An empty episode sync ID hides both status icons. When an ID is set, an icon is
-                // shown only if an episode was found and is pain or fever.
+                // Both status icons start hidden, so a recycled cell does not keep another child's
+                // icon. When an ID is set, an icon is shown only if an episode was found and is pain
+                // or fever.
+                holder.ivStatusPain.setVisibility(View.GONE);
+                holder.ivStatusFever.setVisibility(View.GONE);
                 if (!child.getEpisodeSyncID().equals("")) {
                     if (active_ep != null) {
                         if (active_ep.getType() == MediKidConfig.EPISODE_TYPE_PAIN) {

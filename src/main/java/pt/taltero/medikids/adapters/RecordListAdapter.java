@@ -91,7 +91,7 @@ public class RecordListAdapter extends ArrayAdapter<Record> {
 
 			// A value of 0 shows only the drug name. Otherwise the formatted value in ml comes
 			// before the name. An unknown drug ID with a nonzero value gives an empty message.
-			CharSequence message = (r.getValue() == 0 ? (r.getDrugID() == MediKidConfig.RECORD_DRUG_IBUP ? Html.fromHtml("ib-u-ron <sup><small>®</small></sup>") : "paracetamol ben-u-ron <sup><small>®</small></sup>") : (r.getDrugID() == MediKidConfig.RECORD_DRUG_IBUP ? Html.fromHtml(r.formattedValue() + " ml ib-u-ron <sup><small>®</small></sup>") : (r.getDrugID() == MediKidConfig.RECORD_DRUG_PARAC ? r.formattedValue() + " ml paracetamol ben-u-ron <sup><small>®</small></sup>":"")));
+			CharSequence message = (r.getValue() == 0 ? (r.getDrugID() == MediKidConfig.RECORD_DRUG_IBUP ? "ib-u-ron <sup><small>®</small></sup>" : "paracetamol ben-u-ron <sup><small>®</small></sup>") : (r.getDrugID() == MediKidConfig.RECORD_DRUG_IBUP ? r.formattedValue() + " ml ib-u-ron <sup><small>®</small></sup>" : (r.getDrugID() == MediKidConfig.RECORD_DRUG_PARAC ? r.formattedValue() + " ml paracetamol ben-u-ron <sup><small>®</small></sup>":"")));
 			tv_message.setText(Html.fromHtml(message.toString(), Html.FROM_HTML_MODE_LEGACY));
 		}
         else if(r.getRecordType() == MediKidConfig.RECORD_TYPE_MEASURE){
@@ -136,7 +136,7 @@ public class RecordListAdapter extends ArrayAdapter<Record> {
 
 	private Activity activity;
 	private ArrayList<Record> data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private DatabaseHelper db;
 	private HashMap<String,Share> shares;
 	Child child;
