@@ -88,7 +88,7 @@ public class BulaActivity extends Activity {
 		// This runs on every onCreate, so a recreated activity reports the screen view again.
 		UtilAnalytics.sendScreenView(this, UtilAnalytics.STATS_SCREEN_BULA);
 		
-		drugID = getIntent().getExtras().getString("drug_id");
+		drugID = getIntent().getStringExtra("drug_id");
 		// A missing "drug_id" extra falls back to the HTML_IBURON-first order.
 		if (drugID == null) drugID = "ibup";
 		

@@ -126,7 +126,7 @@ public class MediKidConfig {
 	public static String URL_CHILD_PATH = System.getProperty("medikids.server.child_img_url", "https://www.kidhealth.example/img/child/");
 
 	public static String getMVTrackingRegister(){
-		return BASE_APP_TRACK_URL+"/trackRegisterUser/"+APP_KEY_PORTION;
+		return BASE_APP_TRACK_URL+"trackRegisterUser/"+APP_KEY_PORTION;
 	}
 
 	public static String getMVTrackingUrl(){

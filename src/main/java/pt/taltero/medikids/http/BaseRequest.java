@@ -161,7 +161,7 @@ abstract public class BaseRequest extends AsyncTask<String, Void, JSONObject> {
         // Children are handled in reply order. Each child's episodes and their records, and then
         // its shares, are written before the next child. Every entity is matched to local rows by
         // its _sync_id.
-        for (int i=0; i<childs_json.length(); i++) {
+        for (int i=0; childs_json != null && i<childs_json.length(); i++) {
 
             // parse child from server response data
             child_json = childs_json.getJSONObject(i);
