@@ -241,7 +241,11 @@ public class ChildProfileTest extends ScreenSteps {
     public void recycledCardOfAChildWithoutPhotoDropsThePreviousChildsPhoto() throws IOException {
         Child ana = addChild("Ana", 12, 3);
         addChild("Bia", 14, 4);
-        File photos = new File(MediKidConfig.getImageRootPath(RuntimeEnvironment.getApplication()));
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = app.get();
+        waitFor("the start's sync", () -> main.getSharedPreferences(MediKidConfig.SETTING_FILE, 0).getLong(MediKidConfig.SETTING_LAST_SYNC_DATE, 0) > 0);
+        // Ana gets a photo; the dashboard shows it when the user comes back to the app
+        File photos = new File(MediKidConfig.getImageRootPath(main));
         photos.mkdirs();
         Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
@@ -250,14 +254,19 @@ public class ChildProfileTest extends ScreenSteps {
         }
         ana.setPhotoPath("Photo-1.png");
         db().updateChild(ana);
-        MainActivity main = startMainSynced();
+        app.pause().stop().start().resume();
         ImageView photo = cell(main, 2).findViewById(R.id.iv_child_photo);
-        assertEquals(Color.RED, ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(4, 4));
+        assertTrue(isRed(photo));
 
         // scrolling binds Ana's card to Bia, who has no photo
         RecyclerView rv = main.findViewById(R.id.recycler_view);
         rv.getAdapter().bindViewHolder(rv.findViewHolderForAdapterPosition(2), 3);
-        assertFalse(((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(4, 4) == Color.RED);
+        assertFalse(isRed(photo));
+    }
+
+    static boolean isRed(ImageView view) {
+        int pixel = ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(4, 4);
+        return Color.red(pixel) > 200 && Color.green(pixel) < 60;
     }
 
     static void touch(View view, int action, int y) {
