@@ -2,6 +2,7 @@ package pt.taltero.medikids;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,16 +49,22 @@ public class AlarmNotificationTest extends AppTest {
         alarmAt(new Date());
         List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
         assertEquals(1, scheduled.size());
+        assertEquals(AlarmManager.RTC_WAKEUP, scheduled.get(0).type);
 
         alarms.fireAlarm(scheduled.get(0));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MyAlarmService.class.getName(), started.getComponent().getClassName());
 
-        MyAlarmService service = Robolectric.buildService(MyAlarmService.class, started).create().get();
-        Notification shown = shadowOf(service).getLastForegroundNotification();
+        ServiceController<MyAlarmService> service = Robolectric.buildService(MyAlarmService.class, started).create();
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Rita precisa de medir a temperatura", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(0, new DatabaseHelper(app).getAllNotifications().size());
+        // a service that stops itself is created anew by the next alarm, and its wake lock goes
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test
@@ -81,18 +88,13 @@ public class AlarmNotificationTest extends AppTest {
     }
 
     @Test
-    public void reminderWakesTheDeviceAndTheServiceEndsOnceItShowsTheNotification() {
-        alarmAt(new Date());
-        ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-
-        alarms.fireAlarm(alarm);
+    public void alarmOfADeletedChildStartsNoService() {
+        Child child = alarmAt(new Date());
+        DatabaseHelper db = new DatabaseHelper(app);
+        db.deleteChild(child);
+        db.closeDB();
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         shadowOf(Looper.getMainLooper()).idle();
-        ServiceController<MyAlarmService> service = Robolectric.buildService(MyAlarmService.class, shadowOf(app).getNextStartedService()).create();
-        // a service that stops itself is created anew by the next alarm, and its wake lock goes
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }

@@ -63,7 +63,7 @@ public class PainEpisodeTest extends ProfileScreens {
         assertEquals(9, alarms.size());
         for (int k = 1; k <= 9; k++) {
             long due = sent + k * 8 * HOUR;
-            assertTrue("a reminder " + 8 * k + " h ahead", alarms.stream().anyMatch(a -> a.triggerAtTime >= due && a.triggerAtTime < due + 60000
+            assertTrue("a reminder " + 8 * k + " h ahead", alarms.stream().anyMatch(a -> a.triggerAtTime >= due && a.triggerAtTime < due + 60000 && a.type == AlarmManager.RTC_WAKEUP
                     && shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(MyReceiver.class.getName())));
         }
     }

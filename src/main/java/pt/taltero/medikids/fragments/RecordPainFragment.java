@@ -352,9 +352,8 @@ public class RecordPainFragment extends BaseFragment {
                     int _id = (int) c.getTimeInMillis();
                     pendingIntent = PendingIntent.getBroadcast(parent_activity, _id, alarmIntent, 0);
 
-                    // RTC alarms do not wake the device; one that falls due while asleep fires at
-                    // the next wake-up.
-                    alarmManager.set(AlarmManager.RTC, c.getTimeInMillis(), pendingIntent);
+                    // RTC_WAKEUP alarms wake the device, so a reminder is on time even when it sleeps.
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingIntent);
 
                     Notification n = new Notification();
 
