@@ -101,7 +101,7 @@ public class ChildProfileTest extends ScreenSteps {
         MainActivity main = startMain();
         drawer(main, 0);
         AddKidFragment form = onTop(main, AddKidFragment.class);
-        String[][] refused = {{"", "-2", "12"}, {"Rui", "1", "12"}, {"Rui", "-2", "0"}, {"Rui", "-2", "201"}};
+        String[][] refused = {{"", "-2", "12"}, {"Rui", "1", "12"}, {"Rui", "-2", "0"}, {"Rui", "-2", "201"}, {"Rui", "-2", "."}};
         for (String[] input : refused) {
             int toasts = ShadowToast.shownToastCount();
             fillAndSave(form, input[0], Integer.parseInt(input[1]), input[2]);
@@ -267,6 +267,37 @@ public class ChildProfileTest extends ScreenSteps {
     static boolean isRed(ImageView view) {
         int pixel = ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(4, 4);
         return Color.red(pixel) > 200 && Color.green(pixel) < 60;
+    }
+
+    @Test
+    public void weightTypedWithADecimalCommaIsSavedWithItsDoses() {
+        MainActivity main = startMain();
+        drawer(main, 0);
+        fillAndSave(onTop(main, AddKidFragment.class), "Rui", -4, "12,5");
+        onTop(main, ChooseDrugFragment.class);
+        Child rui = db().getAllActiveChilds().get(0);
+        assertEquals(3.125f, rui.getIbuprofenoDosage(), 0.001f);
+    }
+
+    @Test
+    public void profileWithoutItsEpisodeShowsTheStartButtonsAndACardWhoseChildWentClosesItsProfile() {
+        Child ana = addChild("Ana", 12, 3), leo = addChild("Leo", 18, 5);
+        MainActivity main = startMainSynced();
+        // Leo's current episode is not on the phone
+        leo.setEpisodeSyncID(leo.get_syncID() + "-febre");
+        db().updateChild(leo);
+        cell(main, 3).performClick();
+        View v = onTop(main, KidProfileFragment.class).getView();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.ll_btns_no_episode).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.ll_current_episode).getVisibility());
+
+        // Ana's card still shows when her child is gone from the phone (as a change of owner deletes it)
+        main.getSupportFragmentManager().popBackStack();
+        onTop(main, ChooseDrugFragment.class);
+        db().changeShareOwner(ana.get_syncID());
+        cell(main, 2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Leo", text(onTop(main, ChooseDrugFragment.class).getView().findViewById(R.id.recycler_view), R.id.tv_child_name));
     }
 
     static void touch(View view, int action, int y) {

@@ -216,15 +216,13 @@ public class AddKidFragment extends BaseFragment implements InsertValueDialogFra
             file.delete ();
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
 
             // Every saved photo is cropped and scaled to 256x256 and written as JPEG at quality
             // 90.
             Bitmap scaledBitmap = scaleBitmapMaintainingAspectRatio(bitmap, 256, 256);
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
 
             if(file.exists()) Log.e("TAG DOWNLOAD","File created");
 
@@ -282,8 +280,13 @@ public class AddKidFragment extends BaseFragment implements InsertValueDialogFra
 
         //  validate weight
         float weight;
-        // An empty field counts as 0 and so fails. Accepted weights are above 0 and at most 200.
-        weight = Float.parseFloat(et_weight.getText().toString().equals("") ? "0.0" : et_weight.getText().toString());
+        // An empty field counts as 0 and so fails, as does text that is no number. A comma is read
+        // as the decimal point. Accepted weights are above 0 and at most 200.
+        try {
+            weight = Float.parseFloat(et_weight.getText().toString().equals("") ? "0.0" : et_weight.getText().toString().replace(",", "."));
+        } catch (NumberFormatException e) {
+            return false;
+        }
         if (weight <= 0 ) {
             return false;
         }
@@ -497,11 +500,10 @@ public class AddKidFragment extends BaseFragment implements InsertValueDialogFra
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             imgLayout = inflater.inflate(R.layout.list_avatar, null);
 
-            // Page p shows avatars[p - 1]. Page 0 and the last page (p == avatars.length) stay
-            // empty, so the first and last avatars can still be scrolled into the centre. Page 1
-            // shows the photo instead of avatars[0] when a photo exists and no preset avatar is
-            // stored.
-            if (position > 0 && position < avatars.length) {
+            // Page p shows avatars[p - 1], up to the last page (p == avatars.length). Page 0 stays
+            // empty, so the first avatar can still be scrolled into the centre. Page 1 shows the
+            // photo instead of avatars[0] when a photo exists and no preset avatar is stored.
+            if (position > 0 && position <= avatars.length) {
                 avatar = imgLayout.findViewById(R.id.iv_avatar);
 
                 if (position == 1) {
@@ -729,9 +731,12 @@ public class AddKidFragment extends BaseFragment implements InsertValueDialogFra
 
             if (newPhotoBitmap != null) {
                 String photoPath = saveImage(newPhotoBitmap);
-                File photoFile = new File(photoPath);
-                if (photoFile.exists()) {
-                    photoName = photoFile.getName();
+                // A photo that could not be written (null path) leaves the child without a new photo.
+                if (photoPath != null) {
+                    File photoFile = new File(photoPath);
+                    if (photoFile.exists()) {
+                        photoName = photoFile.getName();
+                    }
                 }
             }
 
@@ -746,8 +751,8 @@ public class AddKidFragment extends BaseFragment implements InsertValueDialogFra
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            // Parses the raw text without the comma replacement; an empty field stores 0.
-            float newWeight = Float.parseFloat(weightString.equals("") ? "0.0" : weightString);
+            // Parsed as validateKidForm reads it, a comma as the decimal point; an empty field stores 0.
+            float newWeight = Float.parseFloat(weightString.equals("") ? "0.0" : weightString.replace(",", "."));
             child_to_save.setWeight(newWeight);
             // Sync status 1 is set on both the create and the update path.
             child_to_save.setSyncStatus(1);

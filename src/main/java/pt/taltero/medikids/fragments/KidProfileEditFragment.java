@@ -62,6 +62,7 @@ public class KidProfileEditFragment extends BaseFragment {
             db = new DatabaseHelper(getActivity().getApplicationContext());
             String child_id = getArguments().getString(ARG_CHILD_ID);
             child = db.getChild(child_id);
+            db.closeDB();
         }
         // parent_activity has to be set before action_bar, which is read from it, and before the
         // action bar colour and title are set.

@@ -235,8 +235,14 @@ public class KidProfileFragment extends BaseFragment {
     private void updateDataFromDB() {
         db = new DatabaseHelper(getActivity().getApplicationContext());
         child = db.getChild(childID);
+        // With no child for this id nothing more is loaded, and onCreateView removes the screen.
+        if (child == null) {
+            db.closeDB();
+            return;
+        }
         episodeHistory = db.getActiveEpisodesForChild(child.get_syncID(), false);
-        // Reset on every load so records from a previous episode are not kept.
+        // Reset on every load so a previous episode and its records are not kept.
+        lastEpisode = null;
         lastEpisodeRecords = new ArrayList<>();
         // An empty episode sync ID means no current episode. lastEpisode can remain null even with
         // an ID set, and the record list then stays empty.
@@ -375,9 +381,9 @@ public class KidProfileFragment extends BaseFragment {
         adapter.notifyDataSetChanged();
 
 
-        // Which button row shows depends on whether the child has a current episode ID and on that
-        // episode's type. An episode of neither type leaves the rows as they were.
-        if (!child.getEpisodeSyncID().equals("")) {
+        // Which button row shows depends on whether the child's current episode was found and on
+        // that episode's type. An episode of neither type leaves the rows as they were.
+        if (lastEpisode != null) {
             if (lastEpisode.getType() == MediKidConfig.EPISODE_TYPE_FEVER) {
                 iv_status_fever.setVisibility(View.VISIBLE);
                 iv_status_pain.setVisibility(View.GONE);
@@ -669,8 +675,8 @@ public class KidProfileFragment extends BaseFragment {
         final Record record = r;
 
         AlertDialog.Builder alert = new AlertDialog.Builder(parent_activity);
-        alert.setMessage(getString(R.string.share_name_ask));
-        alert.setTitle(getString(R.string.share_name));
+        alert.setMessage(getString(R.string.insert_value));
+        alert.setTitle("Editar valor");
         alert.setView(edittext);
 
         alert.setPositiveButton(getString(pt.taltero.mvlib.R.string.ok), new DialogInterface.OnClickListener() {
@@ -1104,9 +1110,7 @@ public class KidProfileFragment extends BaseFragment {
                                 UtilAnalytics.trackAction(getActivity(), action, category, name);
                             }
 
-                            // updateDataFromDB only reassigns lastEpisode when the child still has
-                            // an episode ID. Clearing it here is what makes the refresh hide the
-                            // current-episode header after closing.
+                            // The refresh hides the current-episode header after closing.
                             lastEpisode = null;
                             setUpdatedUI();
                         }
