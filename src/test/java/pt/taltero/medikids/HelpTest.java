@@ -34,6 +34,19 @@ public class HelpTest extends ServerJobTest {
         assertEquals("", ((EditText) main.findViewById(R.id.et_message)).getText().toString());
     }
 
+    @Test
+    public void replyHandledAfterTheUserLeftIsListedOnTheNextVisit() {
+        register("help-" + UUID.randomUUID());
+        MainActivity main = startMain();
+        drawer(main, 6);
+        HelpFragment help = onTop(main, HelpFragment.class);
+        ((EditText) help.getView().findViewById(R.id.et_message)).setText("Obrigado");
+        ShareTest.replyAfterBack(main, help.getView().findViewById(R.id.btn_send));
+        drawer(main, 6);
+        onTop(main, HelpFragment.class);
+        assertEquals(List.of("Olá, como podemos ajudar?", "Obrigado"), messages(main));
+    }
+
     private static void send(MainActivity main, String text) {
         drawer(main, 6);
         HelpFragment help = onTop(main, HelpFragment.class);

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -22,11 +23,13 @@ import androidx.appcompat.widget.Toolbar;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.mitebex.febreidor.R;
@@ -188,6 +191,63 @@ public class ShareTest extends ServerJobTest {
         assertTrue(shares(id).get(0).getCreationDate().getTime() >= before);
         String share = shares(id).get(0).get_syncID();
         assertTrue(read(db -> db.getShare(share)).getCreationDate().getTime() >= before);
+    }
+
+    @Test
+    public void codeAcceptedAfterTheUserWentBackLeavesTheDashboard() {
+        register("owner-" + UUID.randomUUID());
+        String id = addChild("Rita", 12, 3).get_syncID();
+        MainActivity main = startMain();
+        waitFor("the child on the server", () -> read(db -> db.getChild(id)).getSyncStatus() == 0);
+        new CreateShareRequest(main, "Avó", id) {}.execute();
+        waitFor("the share code", () -> shares(id).size() == 1);
+
+        register("grandma-" + UUID.randomUUID());
+        drawer(main, 1);
+        AddShareFragment accept = onTop(main, AddShareFragment.class);
+        ((EditText) accept.getView().findViewById(R.id.et_code)).setText(shares(id).get(0).getCode());
+        replyAfterBack(main, accept.getView().findViewById(R.id.btn_add));
+        assertEquals(1, shares(id).get(0).getActivationStatus());
+        assertTrue(top(main) instanceof ChooseDrugFragment);
+    }
+
+    @Test
+    public void aReusedRowLeavesTheOtherSharesStateAndAShareAskedForBeforeGoingBackIsKept() {
+        register("owner-" + UUID.randomUUID());
+        String id = addChild("Rita", 12, 3).get_syncID();
+        // two accepted shares, one switched on and one off, as a sync stores them
+        read(db -> {
+            db.createShare(new Share(id, 7, "Tio", 1, 1, new Date(), 1, "TIO123", new Date(), 1, id + "-tio", 0, 0));
+            return db.createShare(new Share(id, 8, "Avó", 0, 1, new Date(), 1, "AVO123", new Date(), 1, id + "-avo", 0, 0));
+        });
+        MainActivity main = startMain();
+        waitFor("the child on the server", () -> read(db -> db.getChild(id)).getSyncStatus() == 0);
+        ListView list = openShareScreen(main).getView().findViewById(R.id.lv_shares);
+        Share first = (Share) list.getAdapter().getItem(0);
+        int state = first.getState();
+        // the list draws the second share in the first one's row
+        list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals(state, read(db -> db.getShare(first.get_syncID())).getState());
+        assertEquals(0, read(db -> db.getShare(first.get_syncID())).getSyncStatus());
+
+        // a third share asked for, and the user goes back to the profile before the reply
+        shadowOf(main).clickMenuItem(R.id.add_share);
+        ((EditText) ((ViewGroup) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Mãe");
+        replyAfterBack(main, dialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(3, shares(id).size());
+        assertTrue(top(main) instanceof KidProfileFragment);
+    }
+
+    /** Taps the button, and the user goes back before the request's reply is handled. */
+    static void replyAfterBack(MainActivity main, View button) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            button.performClick();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        main.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The first child card on the dashboard, then the profile's "Partilhar" action. */

@@ -85,6 +85,10 @@ public class AddShareFragment extends BaseFragment {
                     AddChildRequest acr = new AddChildRequest(parent_activity, et_code.getText().toString()) {
                         @Override
                         protected void onPostExecute(JSONObject result) {
+                            // no response when the request failed
+                            if (result == null) {
+                                return;
+                            }
                             JSONObject resultObj = result;
                             try {
                                 // An error_code of 0 means the code was accepted. Any other value
@@ -92,7 +96,11 @@ public class AddShareFragment extends BaseFragment {
                                 // JSONException, which is handled below.
                                 if (resultObj.getInt("error_code") == 0) {
                                     UtilAnalytics.trackAction(getActivity(), UtilAnalytics.STATS_ACTIONS_CHILD_ADD_FROM_SHARE, UtilAnalytics.STATS_ACTIONS_CATEGORY_CHILD, "");
-                                    getActivity().getSupportFragmentManager().popBackStack();
+                                    // The reply can come after the user has left this screen,
+                                    // which then is no longer there to pop.
+                                    if (isAdded()) {
+                                        getActivity().getSupportFragmentManager().popBackStack();
+                                    }
 
                                 } else {
                                     Toast.makeText(appContext, resultObj.getString("error_text"), Toast.LENGTH_SHORT).show();

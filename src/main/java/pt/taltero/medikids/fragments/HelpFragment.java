@@ -112,6 +112,10 @@ public class HelpFragment extends BaseFragment {
                         @Override
                         protected void onPostExecute(final JSONObject response)
                         {
+                            // no response when the request failed
+                            if (response == null) {
+                                return;
+                            }
                             // An error_code of 0 means success: the list is reloaded from the
                             // database and the input is cleared. Any other code shows the server's
                             // error_text. A JSON parse failure is only logged and keeps the typed
@@ -124,6 +128,11 @@ public class HelpFragment extends BaseFragment {
                                             UtilAnalytics.STATS_ACTIONS_CONTACT_SEND,
                                             UtilAnalytics.STATS_ACTIONS_CATEGORY_CONTACT,
                                             "");
+                                    // The reply can come after the user has left this screen;
+                                    // the list is then loaded when it opens again.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     loadActivity();
                                     adapter.notifyDataSetChanged();
                                     etMessage.setText("");

@@ -80,8 +80,6 @@ public class ShareKidFragment extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.share_kid_first_time, container, false);
 
-        setHasOptionsMenu(true);
-
         UtilAnalytics.sendScreenView(parent_activity, UtilAnalytics.STATS_SCREEN_SHARE);
 
         setActionBarTitle("Partilha");
@@ -99,12 +97,14 @@ public class ShareKidFragment extends BaseFragment{
         db.closeDB();
 
         // With an unknown child id the fragment removes itself and builds no view. shares stays
-        // null on this path.
+        // null on this path, so the menu, which reads it, is only enabled below.
         if (child == null){
             Log.e("debug", "invalid child id");
             getFragmentManager().popBackStack();
             return null;
         }
+
+        setHasOptionsMenu(true);
 
         adapter = new SharesAdapter(shares);
 
@@ -379,10 +379,19 @@ public class ShareKidFragment extends BaseFragment{
 
                                 @Override
                                 protected void onPostExecute(JSONObject results) {
+                                    // no response when the request failed
+                                    if (results == null) {
+                                        return;
+                                    }
                                     try {
                                         int error_code = results.getInt("error_code");
 
                                         if (error_code == 0) {
+                                            // The reply can come after the user has left this
+                                            // screen; the new share is listed when it opens again.
+                                            if (!isAdded()) {
+                                                return;
+                                            }
                                             JSONObject data = results.getJSONObject("data");
                                             // The share is then looked up in the local database by
                                             // the id the server returned. If it isn't found there,
@@ -405,7 +414,7 @@ public class ShareKidFragment extends BaseFragment{
                                                             }
                                                         });
                                                 //send stats
-                                                int totalShares = db.getSharesForChild(child.get_syncID()).size();
+                                                int totalShares = shares.size();
                                                 UtilAnalytics.trackAction(getActivity(), UtilAnalytics.STATS_ACTIONS_SHARE_CREATE, UtilAnalytics.STATS_ACTIONS_CATEGORY_SHARE, child.get_syncID(), totalShares);
 
                                             } else {
@@ -421,6 +430,7 @@ public class ShareKidFragment extends BaseFragment{
 
                                     } catch (JSONException e) {
                                         Log.e("debug", "error while parsing received json..." + e.toString());
+                                        Toast.makeText(appContext, "Ocorreu um erro ao criar a partilha", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             };
@@ -538,9 +548,11 @@ public class ShareKidFragment extends BaseFragment{
             // A focusable switch inside the row would take the touch and stop the ListView's item
             // click from firing.
             swState.setFocusable(false);
+            // A reused row still holds its previous share's listener. It is removed and this row's
+            // attached after setChecked, so setting the state while binding fires no listener and
+            // starts no database write and sync.
+            swState.setOnCheckedChangeListener(null);
             swState.setChecked(share.getState() == 1);
-            // The listener is attached after setChecked, so setting the state while binding
-            // doesn't fire this row's listener and start a database write and sync.
             swState.setOnCheckedChangeListener(tgbtn_Listener);
 
             // Activation status 0 counts as pending. The toggle is hidden and the code is shown
