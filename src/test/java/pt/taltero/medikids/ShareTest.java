@@ -198,7 +198,7 @@ public class ShareTest extends ServerJobTest {
         register("owner-" + UUID.randomUUID());
         String id = addChild("Rita", 12, 3).get_syncID();
         MainActivity main = startMain();
-        waitFor("the child on the server", () -> read(db -> db.getChild(id)).getSyncStatus() == 0);
+        waitFor("the start's sync", () -> lastSync() > 0);
         new CreateShareRequest(main, "Avó", id) {}.execute();
         waitFor("the share code", () -> shares(id).size() == 1);
 
@@ -206,7 +206,7 @@ public class ShareTest extends ServerJobTest {
         drawer(main, 1);
         AddShareFragment accept = onTop(main, AddShareFragment.class);
         ((EditText) accept.getView().findViewById(R.id.et_code)).setText(shares(id).get(0).getCode());
-        replyAfterBack(main, accept.getView().findViewById(R.id.btn_add));
+        replyAfterBack(main, accept.getView().findViewById(R.id.btn_add)::performClick);
         assertEquals(1, shares(id).get(0).getActivationStatus());
         assertTrue(top(main) instanceof ChooseDrugFragment);
     }
@@ -221,7 +221,7 @@ public class ShareTest extends ServerJobTest {
             return db.createShare(new Share(id, 8, "Avó", 0, 1, new Date(), 1, "AVO123", new Date(), 1, id + "-avo", 0, 0));
         });
         MainActivity main = startMain();
-        waitFor("the child on the server", () -> read(db -> db.getChild(id)).getSyncStatus() == 0);
+        waitFor("the start's sync", () -> lastSync() > 0);
         ListView list = openShareScreen(main).getView().findViewById(R.id.lv_shares);
         Share first = (Share) list.getAdapter().getItem(0);
         int state = first.getState();
@@ -233,20 +233,23 @@ public class ShareTest extends ServerJobTest {
         // a third share asked for, and the user goes back to the profile before the reply
         shadowOf(main).clickMenuItem(R.id.add_share);
         ((EditText) ((ViewGroup) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Mãe");
-        replyAfterBack(main, dialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        replyAfterBack(main, () -> press(DialogInterface.BUTTON_POSITIVE));
         assertEquals(3, shares(id).size());
         assertTrue(top(main) instanceof KidProfileFragment);
     }
 
-    /** Taps the button, and the user goes back before the request's reply is handled. */
-    static void replyAfterBack(MainActivity main, View button) {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    /** The user taps, and goes back before the request that the tap sends gets its reply. */
+    static void replyAfterBack(MainActivity main, Runnable tap) {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
         try {
-            button.performClick();
+            tap.run();
+            shadowOf(Looper.getMainLooper()).idle();
         } finally {
             ShadowPausedAsyncTask.overrideExecutor(null);
         }
         main.getSupportFragmentManager().popBackStackImmediate();
+        requests.forEach(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
