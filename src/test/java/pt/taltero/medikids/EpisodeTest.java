@@ -114,6 +114,21 @@ public class EpisodeTest extends ProfileScreens {
         assertEquals(1, ((ListView) view(R.id.lv_items)).getAdapter().getCount());   // the header alone
     }
 
+    /** J12: the current episode deleted from the history leaves the child with none, so a new one can start. */
+    @Test
+    public void currentEpisodeDeletedFromHistoryLeavesTheStartButtons() {
+        Child child = addChild("Ana", 10, 4);
+        storeEpisode(child, MediKidConfig.EPISODE_TYPE_FEVER, 3, false);
+        openProfile();
+        tapRow(R.id.lv_items, 5);   // after the current episode's top, 2 records, bottom and the history header
+        waitTop(EpisodeDetailFragment.class);
+        shadowOf(main).clickMenuItem(R.id.menu_delete);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitTop(KidProfileFragment.class);
+        assertEquals("", db.getChild(child.get_syncID()).getEpisodeSyncID());
+        assertEquals(View.VISIBLE, view(R.id.ll_btns_no_episode).getVisibility());
+    }
+
     /** The alarm's time dialog: hour and minute, then its set button. */
     private void setTime(int hour, int minute) {
         TimePicker time = dialog().findViewById(R.id.time_picker);

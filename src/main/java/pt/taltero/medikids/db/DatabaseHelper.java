@@ -517,7 +517,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
-        // The episode, its records and its notifications change together. If any step throws,
+        // The episode, its records, its notifications and the pointer of a child whose current
+        // episode it is change together. If any step throws,
         // setTransactionSuccessful is skipped and endTransaction rolls back all three.
         db.beginTransaction();
 
@@ -538,6 +539,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             // Delete all notifications for this episode
             db.delete(TABLE_ALARM_NOTIF, "episode_sync_id = ?",
+                    new String[]{String.valueOf(episode.get_syncID())});
+
+            // A child whose current episode this was has none now, and sends that to the server
+            values = new ContentValues();
+            values.put("episode_sync_id", "");
+            values.put("_sync_status", 1);
+            db.update(TABLE_CHILD, values, "episode_sync_id = ?",
                     new String[]{String.valueOf(episode.get_syncID())});
 
             db.setTransactionSuccessful();
