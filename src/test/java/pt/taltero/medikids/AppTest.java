@@ -4,12 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -65,6 +70,22 @@ public abstract class AppTest {
         db.createChild(child);
         db.closeDB();
         return child;
+    }
+
+    /** A red picture saved in the photos folder and set as the child's photo (not yet stored). */
+    protected static void giveRedPhoto(Child child) throws IOException {
+        File photos = new File(MediKidConfig.getImageRootPath(RuntimeEnvironment.getApplication()));
+        photos.mkdirs();
+        Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(photos, "Photo-1.jpg"))) {
+            red.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        child.setPhotoPath("Photo-1.jpg");
+    }
+
+    protected static boolean isRed(int pixel) {
+        return Color.red(pixel) > 200 && Color.green(pixel) < 60;
     }
 
     protected static Fragment top(MainActivity main) {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,7 +25,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -193,8 +190,9 @@ public class ChildProfileTest extends ScreenSteps {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        waitFor("the child on the server", () -> db().getChild(leo.get_syncID()).getSyncStatus() == 0);
-        assertEquals(0, db().getEpisode(fever).getSyncStatus());
+        // the sync writes the child before its episodes
+        waitFor("the child and its episode on the server", () -> db().getChild(leo.get_syncID()).getSyncStatus() == 0
+                && db().getEpisode(fever).getSyncStatus() == 0);
         waitFor("the spinner to stop", () -> !swipe.isRefreshing());
 
         // a child under 3 months: the red alert shows instead of the dose panels and start buttons
@@ -245,14 +243,7 @@ public class ChildProfileTest extends ScreenSteps {
         MainActivity main = app.get();
         waitFor("the start's sync", () -> main.getSharedPreferences(MediKidConfig.SETTING_FILE, 0).getLong(MediKidConfig.SETTING_LAST_SYNC_DATE, 0) > 0);
         // Ana gets a photo; the dashboard shows it when the user comes back to the app
-        File photos = new File(MediKidConfig.getImageRootPath(main));
-        photos.mkdirs();
-        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(new File(photos, "Photo-1.png"))) {
-            red.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ana.setPhotoPath("Photo-1.png");
+        giveRedPhoto(ana);
         db().updateChild(ana);
         app.pause().stop().start().resume();
         ImageView photo = cell(main, 2).findViewById(R.id.iv_child_photo);
@@ -265,8 +256,7 @@ public class ChildProfileTest extends ScreenSteps {
     }
 
     static boolean isRed(ImageView view) {
-        int pixel = ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(4, 4);
-        return Color.red(pixel) > 200 && Color.green(pixel) < 60;
+        return isRed(((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(4, 4));
     }
 
     @Test

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +19,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -120,13 +117,7 @@ public class ShareTest extends ServerJobTest {
         Child child = addChild("Tomás", 14, 4);
         String id = child.get_syncID();
         File photos = new File(MediKidConfig.getImageRootPath(app()));
-        photos.mkdirs();
-        Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(new File(photos, "Photo-1.jpg"))) {
-            red.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-        child.setPhotoPath("Photo-1.jpg");
+        giveRedPhoto(child);
         read(db -> db.updateChild(child));
         MainActivity phoneA = startMain();
         waitFor("the child on the server", () -> read(db -> db.getChild(id)).getSyncStatus() == 0);
@@ -148,7 +139,7 @@ public class ShareTest extends ServerJobTest {
         assertEquals(a, "" + read(db -> db.getChild(id)).getAppUserID());
         waitFor("the photo from the server", () -> new File(photos, photo).exists());
         int pixel = BitmapFactory.decodeFile(new File(photos, photo).getPath()).getPixel(10, 10);
-        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 60);
+        assertTrue(Integer.toHexString(pixel), isRed(pixel));
 
         UtilFragment.replaceFragmentAddToBackstack(phoneB, RecordFeverFragment.newInstance(id), R.id.content_frame, "fever");
         RecordFeverFragment fever = onTop(phoneB, RecordFeverFragment.class);
