@@ -41,7 +41,7 @@ public class HelpTest extends ServerJobTest {
         drawer(main, 6);
         HelpFragment help = onTop(main, HelpFragment.class);
         ((EditText) help.getView().findViewById(R.id.et_message)).setText("Obrigado");
-        ShareTest.replyAfterBack(main, help.getView().findViewById(R.id.btn_send)::performClick);
+        replyAfterBack(main, help.getView().findViewById(R.id.btn_send)::performClick);
         drawer(main, 6);
         onTop(main, HelpFragment.class);
         assertEquals(List.of("Olá, como podemos ajudar?", "Obrigado"), messages(main));

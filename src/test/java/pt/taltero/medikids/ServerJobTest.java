@@ -1,8 +1,10 @@
 package pt.taltero.medikids;
 
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -20,6 +22,7 @@ import java.util.List;
 import java.util.function.Function;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pt.mitebex.febreidor.R;
 import pt.taltero.medikids.app.MediKidConfig;
@@ -86,5 +89,20 @@ abstract class ServerJobTest extends AppTest {
     static void answer(String text) {
         ((EditText) ((ViewGroup) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(text);
         press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The user taps, and goes back before the request that the tap sends gets its reply. */
+    static void replyAfterBack(MainActivity main, Runnable tap) {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        try {
+            tap.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        main.getSupportFragmentManager().popBackStackImmediate();
+        requests.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

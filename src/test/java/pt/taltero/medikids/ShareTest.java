@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -26,7 +25,6 @@ import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.mitebex.febreidor.R;
@@ -223,25 +221,9 @@ public class ShareTest extends ServerJobTest {
 
         // a third share asked for, and the user goes back to the profile before the reply
         shadowOf(main).clickMenuItem(R.id.add_share);
-        ((EditText) ((ViewGroup) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Mãe");
-        replyAfterBack(main, () -> press(DialogInterface.BUTTON_POSITIVE));
+        replyAfterBack(main, () -> answer("Mãe"));
         assertEquals(3, shares(id).size());
         assertTrue(top(main) instanceof KidProfileFragment);
-    }
-
-    /** The user taps, and goes back before the request that the tap sends gets its reply. */
-    static void replyAfterBack(MainActivity main, Runnable tap) {
-        List<Runnable> requests = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(requests::add);
-        try {
-            tap.run();
-            shadowOf(Looper.getMainLooper()).idle();
-        } finally {
-            ShadowPausedAsyncTask.overrideExecutor(null);
-        }
-        main.getSupportFragmentManager().popBackStackImmediate();
-        requests.forEach(Runnable::run);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The first child card on the dashboard, then the profile's "Partilhar" action. */
