@@ -30,7 +30,7 @@ import pt.taltero.medikids.alarm.MyReceiver;
 import pt.taltero.medikids.db.DatabaseHelper;
 import pt.taltero.medikids.models.Child;
 
-/** J17 a due alarm shows its notification; J19 the stored alarms come back after a reboot. */
+/** A due alarm shows its notification; the stored alarms come back after a reboot. */
 public class AlarmNotificationTest extends AppTest {
 
     final Application app = RuntimeEnvironment.getApplication();

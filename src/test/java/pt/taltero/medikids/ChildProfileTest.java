@@ -53,7 +53,7 @@ import pt.taltero.medikids.models.Child;
 import pt.taltero.medikids.models.Episode;
 import pt.taltero.medikids.models.Record;
 
-/** J2 create a child, J3 dashboard order and drag, J4 profile and pull to refresh, J14 edit and delete a child. */
+/** Create a child, dashboard order and drag, profile and pull to refresh, edit and delete a child. */
 public class ChildProfileTest extends ScreenSteps {
 
     static DatabaseHelper db() {

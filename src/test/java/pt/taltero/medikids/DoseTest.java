@@ -36,7 +36,7 @@ import pt.taltero.medikids.fragments.ProfileDosageFragment;
 import pt.taltero.medikids.fragments.SliderFragment;
 import pt.taltero.medikids.models.Child;
 
-/** J15 the dosage tab, J16 the dose calculator and its typed weight, J18 the leaflet, and the dose rules. */
+/** The dosage tab, the dose calculator and its typed weight, the leaflet, and the dose rules. */
 public class DoseTest extends ScreenSteps {
 
     static Child stored(Child child) {

@@ -27,13 +27,13 @@ import pt.taltero.medikids.models.Episode;
 import pt.taltero.medikids.models.Record;
 
 /**
- * J10 a record of the current episode edited and deleted from the profile's list; J13 doctor
+ * A record of the current episode edited and deleted from the profile's list; doctor
  * visit notes. The list holds the episode's top cap (0), its records newest first (1..), its
  * bottom cap, the history header and the episodes.
  */
 public class EpisodeRecordsTest extends ProfileScreens {
 
-    /** J10: "Editar valor", "Editar data" and "Apagar" on the dose a pain episode started with. */
+    /** "Editar valor", "Editar data" and "Apagar" on the dose a pain episode started with. */
     @Test
     public void recordValueAndDateEditedThenDeleted() {
         Child child = addChild("Ana", 10, 4);
@@ -65,7 +65,7 @@ public class EpisodeRecordsTest extends ProfileScreens {
         assertEquals(2, ((ListView) view(R.id.lv_items)).getAdapter().getCount()); // header + episode
     }
 
-    /** J10 rules: a temperature stays within 34..42 and a value must be given; no date before the birthday. */
+    /** Record rules: a temperature stays within 34..42 and a value must be given; no date before the birthday. */
     @Test
     public void recordEditRefusesBadTemperatureAndDateBeforeBirth() {
         Child child = addChild("Ana", 10, 4);
@@ -98,7 +98,7 @@ public class EpisodeRecordsTest extends ProfileScreens {
         assertEquals(34f, db.getLastMeasureRecordOfEpisode(episode.get_syncID()).getValue(), 0.001f);
     }
 
-    /** J13: the doctor button adds a visit to the current episode; its row reopens it to edit or delete. */
+    /** The doctor button adds a visit to the current episode; its row reopens it to edit or delete. */
     @Test
     public void doctorNotesAddedEditedDeleted() {
         Child child = addChild("Ana", 10, 4);

@@ -31,10 +31,10 @@ import pt.taltero.medikids.models.Child;
 import pt.taltero.medikids.models.Episode;
 import pt.taltero.medikids.models.Notification;
 
-/** J11 the current episode renamed, its alarm moved, closed; J12 a past episode's detail, deleted. */
+/** The current episode renamed, its alarm moved, closed; a past episode's detail, deleted. */
 public class EpisodeTest extends ProfileScreens {
 
-    /** J11: rename (blank kept), the measure alarm moved later today (earlier refused), then close. */
+    /** Rename (blank kept), the measure alarm moved later today (earlier refused), then close. */
     @Test
     public void episodeRenamedAlarmMovedThenClosed() {
         // The alarm picker takes a time of today: a zone where it is now about noon leaves room both
@@ -87,7 +87,7 @@ public class EpisodeTest extends ProfileScreens {
         assertEquals(View.GONE, view(R.id.view_wrapper_alert).getVisibility());
     }
 
-    /** J12: a history row opens the episode's records; the menu's delete removes it with them. */
+    /** A history row opens the episode's records; the menu's delete removes it with them. */
     @Test
     public void episodeDetailFromHistoryThenDeleted() {
         Child child = addChild("Ana", 10, 4);
@@ -114,7 +114,7 @@ public class EpisodeTest extends ProfileScreens {
         assertEquals(1, ((ListView) view(R.id.lv_items)).getAdapter().getCount());   // the header alone
     }
 
-    /** J12: the current episode deleted from the history leaves the child with none, so a new one can start. */
+    /** The current episode deleted from the history leaves the child with none, so a new one can start. */
     @Test
     public void currentEpisodeDeletedFromHistoryLeavesTheStartButtons() {
         Child child = addChild("Ana", 10, 4);

@@ -18,7 +18,7 @@ import pt.taltero.medikids.fragments.RecordFeverActionsFragment;
 import pt.taltero.medikids.models.Child;
 import pt.taltero.medikids.models.Record;
 
-/** J7 give a fever medication or wait, and the next-measure alarm (issue 7: "Aguardar 4h"). */
+/** Give a fever medication or wait, and the next-measure alarm ("Aguardar 4h"). */
 public class FeverActionsTest extends FeverScreens {
 
     /** Registers the tab shown on the actions screen and waits for the profile. */

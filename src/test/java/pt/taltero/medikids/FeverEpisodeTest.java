@@ -20,7 +20,7 @@ import pt.taltero.medikids.models.Child;
 import pt.taltero.medikids.models.Episode;
 import pt.taltero.medikids.models.Record;
 
-/** J5 record a temperature, J6 the "how does the child feel" screens after a high reading. */
+/** Record a temperature, the "how does the child feel" screens after a high reading. */
 public class FeverEpisodeTest extends FeverScreens {
 
     @Test

@@ -16,7 +16,7 @@ import pt.mitebex.febreidor.R;
 import pt.taltero.medikids.fragments.HelpFragment;
 import pt.taltero.medikids.models.Contact;
 
-/** J23 / issue 6: a help message sent from the drawer's "Ajuda" comes back in the list with the server's other messages. */
+/** A help message sent from the drawer's "Ajuda" comes back in the list with the server's other messages. */
 public class HelpTest extends ServerJobTest {
 
     @Test

@@ -24,7 +24,7 @@ import pt.mitebex.febreidor.R;
 import pt.taltero.medikids.fragments.AdviceListFragment;
 import pt.taltero.medikids.fragments.HTMLFragment;
 
-/** J24 advice and tips lists, drug pages and about from the drawer; J25 sharing the app. */
+/** Advice and tips lists, drug pages and about from the drawer; sharing the app. */
 public class InfoPagesTest extends ScreenSteps {
 
     /** The page shown by the HTML screen on top, and its leaflet strip's text or null when hidden. */

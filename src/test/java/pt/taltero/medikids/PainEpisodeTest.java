@@ -28,10 +28,10 @@ import pt.taltero.medikids.models.Episode;
 import pt.taltero.medikids.models.Notification;
 import pt.taltero.medikids.models.Record;
 
-/** J8 a pain episode with its first dose and reminders; J9 another dose in it. */
+/** A pain episode with its first dose and reminders; another dose in it. */
 public class PainEpisodeTest extends ProfileScreens {
 
-    /** J8 and issue 7 slip 3: 3 days every 8 h stores the episode, the dose and 9 reminders, all scheduled. */
+    /** 3 days every 8 h stores the episode, the dose and 9 reminders, all scheduled. */
     @Test
     public void painWithRemindersStoresEpisodeAndSchedulesEveryReminder() {
         Child child = addChild("Rita", 10, 4);
@@ -68,7 +68,7 @@ public class PainEpisodeTest extends ProfileScreens {
         }
     }
 
-    /** J8 rules: dose 0 < d <= 99, every 1..99 hours, 1..3 days; anything else is refused with the app's message. */
+    /** Pain dose rules: dose 0 < d <= 99, every 1..99 hours, 1..3 days; anything else is refused with the app's message. */
     @Test
     public void painFormRefusesOutOfRangeFields() {
         Child child = addChild("Rita", 10, 4);
@@ -90,7 +90,7 @@ public class PainEpisodeTest extends ProfileScreens {
         assertEquals(0, db.countNotifications());
     }
 
-    /** J9: "+" repeats the episode's drug at the stored dose; past the daily maximum it asks first. */
+    /** "+" repeats the episode's drug at the stored dose; past the daily maximum it asks first. */
     @Test
     public void anotherDoseAsksBeforePassingDailyMaximum() {
         Child child = addChild("Rui", 10, 4);    // ibuprofen 2.5 ml a dose, 15 ml a day

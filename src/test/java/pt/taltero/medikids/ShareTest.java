@@ -43,7 +43,7 @@ import pt.taltero.medikids.models.Episode;
 import pt.taltero.medikids.models.Record;
 import pt.taltero.medikids.models.Share;
 
-/** J20 sharing a child from the owner's share screen, J21 / issue 6 accepting it on a second phone, an unknown code. */
+/** Sharing a child from the owner's share screen, accepting it on a second phone, an unknown code. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest extends ServerJobTest {
 

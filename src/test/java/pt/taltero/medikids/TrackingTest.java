@@ -32,7 +32,7 @@ import pt.taltero.medikids.fragments.KidProfileEditFragment;
 import pt.taltero.medikids.fragments.ProfileDosageFragment;
 import pt.taltero.mvtracking.MVTrackSqlHelper;
 
-/** J22 screen views and actions go to the app's own tracking and on to the server; J1 a newer version blocks the app. */
+/** Screen views and actions go to the app's own tracking and on to the server; a newer version blocks the app. */
 public class TrackingTest extends ServerJobTest {
 
     @Test
