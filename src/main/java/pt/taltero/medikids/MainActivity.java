@@ -210,11 +210,11 @@ public class MainActivity extends MVActivity {
                 }
                 break;
             case 4:
-                transaction.replace(R.id.content_frame, AdviceListFragment.newInstance(1)).addToBackStack(MediKidConfig.GOOD_PRACTICE_FRAGMENT_TAG);
+                transaction.replace(R.id.content_frame, AdviceListFragment.newInstance(AdviceListFragment.TYPE_CONSELHOS)).addToBackStack(MediKidConfig.GOOD_PRACTICE_FRAGMENT_TAG);
                 supportInvalidateOptionsMenu();
                 break;
             case 5:
-                transaction.replace(R.id.content_frame, AdviceListFragment.newInstance(2)).addToBackStack(MediKidConfig.FRAGMENT_TAG_DICAS);
+                transaction.replace(R.id.content_frame, AdviceListFragment.newInstance(AdviceListFragment.TYPE_DICAS)).addToBackStack(MediKidConfig.FRAGMENT_TAG_DICAS);
                 supportInvalidateOptionsMenu();
                 break;
             case 6:

@@ -67,7 +67,7 @@ public class ProperDownloadJsonTask extends AsyncTask<String, Void, JSONObject> 
     /**
      * Defaults to TYPE_GET.
      */
-    int methodType = 0;
+    int methodType = TYPE_GET;
     protected String jsonPostBody = "";
     /**
      * The setter keeps the caller's list, not a copy. It is only read for TYPE_POST.

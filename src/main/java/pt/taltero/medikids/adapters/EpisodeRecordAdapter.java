@@ -152,14 +152,14 @@ public class EpisodeRecordAdapter extends BaseAdapter {
                 // of 0 shows the name without a dose. Otherwise the formatted value is followed by
                 // "ml".
                 CharSequence drug = "";
-                if (record.getDrugID() == 1) {
+                if (record.getDrugID() == MediKidConfig.RECORD_DRUG_IBUP) {
                     if (record.getValue() == 0F) {
                         drug = Html.fromHtml("ib-u-ron <sup><small>®</small></sup>", Html.FROM_HTML_MODE_LEGACY);
                     } else {
                         drug = Html.fromHtml("ib-u-ron <sup><small>®</small></sup> "+record.formattedValue()+"ml", Html.FROM_HTML_MODE_LEGACY);
                     }
                 }
-                if (record.getDrugID() == 2) {
+                if (record.getDrugID() == MediKidConfig.RECORD_DRUG_PARAC) {
                     if (record.getValue() == 0F) {
                         drug = Html.fromHtml("<small>Paracetamol</small><br/>ben-u-ron<sup><small>®</small></sup> xarope", Html.FROM_HTML_MODE_LEGACY);
                     } else {
@@ -167,7 +167,7 @@ public class EpisodeRecordAdapter extends BaseAdapter {
                     }
                 }
 
-                if (record.getDrugID() == 2) {
+                if (record.getDrugID() == MediKidConfig.RECORD_DRUG_PARAC) {
                     title.setText(drug);
                 } else {
                     title.setText(drug);
@@ -176,9 +176,9 @@ public class EpisodeRecordAdapter extends BaseAdapter {
                 iv_more.setImageResource(R.drawable.ic_ellipsis);
 
                 // The text color depends on the drug. Other ids keep the layout's default color.
-                if (record.getDrugID() == 1) {
+                if (record.getDrugID() == MediKidConfig.RECORD_DRUG_IBUP) {
                     title.setTextColor(activity.getResources().getColor(R.color.orange_ibu));
-                } else if (record.getDrugID() == 2){
+                } else if (record.getDrugID() == MediKidConfig.RECORD_DRUG_PARAC){
                     title.setTextColor(activity.getResources().getColor(R.color.blue_par));
                 }
             } else if (record.getRecordType() == MediKidConfig.RECORD_TYPE_MEASURE) {

@@ -158,7 +158,7 @@ public class MediKidConfig {
 	 */
 	public void loadSettings(Context c)
 	{
-		SharedPreferences settings = c.getSharedPreferences(SETTING_FILE, 0);
+		SharedPreferences settings = c.getSharedPreferences(SETTING_FILE, Context.MODE_PRIVATE);
 		
 		MediKidConfig.instance.drug1_name = settings.getString("drug1_name", "Ib-u-ron");
 		MediKidConfig.instance.drug2_name = settings.getString("drug2_name", "Ben-u-ron");

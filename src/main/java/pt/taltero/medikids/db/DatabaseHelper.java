@@ -501,7 +501,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // A soft delete that goes through updateChild, so every other field of the given object is
         // written too. Episodes and records are left as they are. Only the alarms are physically
         // deleted.
-        child.setSyncStatus(1);
+        child.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
         child.setActive(0);
         this.updateChild(child);
 
@@ -525,7 +525,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             // Disable episode
             ContentValues values = new ContentValues();
-            values.put("_sync_status", 1);
+            values.put("_sync_status", Episode.SYNC_STATUS_NEED_SYNCHING);
             values.put("active", 0);
             db.update(TABLE_EPISODE, values, "_sync_id=?", new String[]{String.valueOf(episode.get_syncID())});
 
@@ -533,7 +533,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Disable records for this episode
             values = new ContentValues();
             values.put("active", 0);
-            values.put("_sync_status", 1);
+            values.put("_sync_status", Episode.SYNC_STATUS_NEED_SYNCHING);
             db.update(TABLE_RECORD, values, "episode_sync_id = ?",
                     new String[]{String.valueOf(episode.get_syncID())});
 
@@ -544,7 +544,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // A child whose current episode this was has none now, and sends that to the server
             values = new ContentValues();
             values.put("episode_sync_id", "");
-            values.put("_sync_status", 1);
+            values.put("_sync_status", Episode.SYNC_STATUS_NEED_SYNCHING);
             db.update(TABLE_CHILD, values, "episode_sync_id = ?",
                     new String[]{String.valueOf(episode.get_syncID())});
 
@@ -1250,8 +1250,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String selectQuery = "SELECT * FROM " + TABLE_RECORD + " WHERE episode_sync_id=? AND active=1 AND record_type=? AND drug_id=? ORDER BY date DESC LIMIT 1";
 
         SQLiteDatabase db = getReadableDatabase();
-        // drug_id "1" here must stay the same id that getTotalIbuprofenoToday binds.
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{episodeID, "" + MediKidConfig.RECORD_TYPE_TAKE, "1"});
+        // This drug id must stay the same id that getTotalIbuprofenoToday binds.
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{episodeID, "" + MediKidConfig.RECORD_TYPE_TAKE, "" + MediKidConfig.RECORD_DRUG_IBUP});
 
         if (cursor != null && cursor.moveToFirst()) {
             return parseRecord(cursor);
@@ -1264,8 +1264,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String selectQuery = "SELECT * FROM " + TABLE_RECORD + " WHERE episode_sync_id=? AND active=1 AND record_type=? AND drug_id=? ORDER BY date DESC LIMIT 1";
 
         SQLiteDatabase db = getReadableDatabase();
-        // drug_id "2" here must stay the same id that getTotalParacetomalToday binds.
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{episodeID, "" + MediKidConfig.RECORD_TYPE_TAKE, "2"});
+        // This drug id must stay the same id that getTotalParacetomalToday binds.
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{episodeID, "" + MediKidConfig.RECORD_TYPE_TAKE, "" + MediKidConfig.RECORD_DRUG_PARAC});
 
         if (cursor != null && cursor.moveToFirst()) {
             return parseRecord(cursor);
@@ -1352,7 +1352,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         logQuery(selectQuery);
         SQLiteDatabase db = getReadableDatabase();
 
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{child.get_syncID(), "" + MediKidConfig.RECORD_TYPE_TAKE, "2",
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{child.get_syncID(), "" + MediKidConfig.RECORD_TYPE_TAKE, "" + MediKidConfig.RECORD_DRUG_PARAC,
                 dateToString(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L), "yyyy-MM-dd HH:mm:ss")});
         // An aggregate without GROUP BY always yields exactly one row. When no record matches, SUM
         // in that row is NULL.
@@ -1374,7 +1374,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         logQuery(selectQuery);
         SQLiteDatabase db = getReadableDatabase();
 
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{child.get_syncID(), "" + MediKidConfig.RECORD_TYPE_TAKE, "1",
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{child.get_syncID(), "" + MediKidConfig.RECORD_TYPE_TAKE, "" + MediKidConfig.RECORD_DRUG_IBUP,
                 dateToString(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L), "yyyy-MM-dd HH:mm:ss")});
         float total = 0;
         if (cursor != null && cursor.moveToFirst()) {

@@ -63,6 +63,7 @@ import pt.taltero.medikids.db.DatabaseHelper;
 import pt.taltero.medikids.http.RequestManager;
 import pt.taltero.medikids.interfaces.InsertValueDialogFragment;
 import pt.taltero.medikids.models.Child;
+import pt.taltero.medikids.models.Episode;
 import pt.taltero.medikids.util.UtilAnalytics;
 import pt.taltero.mvlib.activity.MVActivity;
 import pt.taltero.mvlib.util.ImageUtil;
@@ -618,7 +619,7 @@ public class AddKidFragment extends BaseFragment implements InsertValueDialogFra
 
     private void startStorage(){
         Intent takePhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             takePhoto.putExtra(Intent.EXTRA_LOCAL_ONLY,true);
         }else {
             takePhoto.putExtra(Intent.EXTRA_LOCAL_ONLY,true);
@@ -755,7 +756,7 @@ public class AddKidFragment extends BaseFragment implements InsertValueDialogFra
             float newWeight = Float.parseFloat(weightString.equals("") ? "0.0" : weightString.replace(",", "."));
             child_to_save.setWeight(newWeight);
             // Sync status 1 is set on both the create and the update path.
-            child_to_save.setSyncStatus(1);
+            child_to_save.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
 
             // Calculated from the new weight after setWeight, so both paths use the updated value.
             float ibuprofeno_dosage  = child_to_save.calcIbuprofenoDosage();

@@ -30,6 +30,7 @@ import pt.taltero.medikids.app.AppEvents;
 import pt.taltero.medikids.app.MediKidConfig;
 import pt.taltero.medikids.db.DatabaseHelper;
 import pt.taltero.medikids.models.Child;
+import pt.taltero.medikids.models.Episode;
 import pt.taltero.medikids.models.Record;
 import pt.taltero.medikids.util.UtilAnalytics;
 import pt.taltero.medikids.views.TooltipView;
@@ -181,7 +182,7 @@ public class ChooseDrugFragment extends BaseFragment {
             @Override
             public int getSpanSize(int position) {
                 // view type 4 takes the full row
-                if (mAdapter.getItemViewType(position) == 4) {
+                if (mAdapter.getItemViewType(position) == RecViewDashAdapter.VIEW_TOOLTIP) {
                     return 2;
                 }
                 return 1;
@@ -232,7 +233,7 @@ public class ChooseDrugFragment extends BaseFragment {
                 int i = 1;
                 for(Child c : childList) {
                     c.setPosition(i++);
-                    c.setSyncStatus(1);
+                    c.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
                     Log.d(TAG, "onMove: " + c.getName() + " :: " + c.getPosition());
                     db.updateChild(c);
                 }

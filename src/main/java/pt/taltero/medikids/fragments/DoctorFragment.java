@@ -32,6 +32,7 @@ import pt.taltero.medikids.app.MediKidConfig;
 import pt.taltero.medikids.db.DatabaseHelper;
 import pt.taltero.medikids.http.RequestManager;
 import pt.taltero.medikids.models.Child;
+import pt.taltero.medikids.models.Episode;
 import pt.taltero.medikids.models.Record;
 import pt.taltero.medikids.util.UtilAnalytics;
 import pt.taltero.mvlib.activity.MVActivity;
@@ -169,7 +170,7 @@ public class DoctorFragment extends BaseFragment {
                         // removing the row. The RequestManager run below can then carry the
                         // change.
                         record.setActive(0);
-                        record.setSyncStatus(1);
+                        record.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
                         db.updateRecord(record);
                         UtilAnalytics.trackAction(getActivity(), UtilAnalytics.STATS_ACTIONS_RECORD_DELETE,
                                 UtilAnalytics.STATS_ACTIONS_CATEGORY_RECORD, child.get_syncID());
@@ -249,7 +250,7 @@ public class DoctorFragment extends BaseFragment {
             record.setDate(recordEditedDate.getTime());
             // Sets the same sync status that delete uses before RequestManager runs. The record is
             // also made active again.
-            record.setSyncStatus(1);
+            record.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
             record.setActive(1);
 
             // A missing or empty sync ID means the record was never stored. It then gets a share

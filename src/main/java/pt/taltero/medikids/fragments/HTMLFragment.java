@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import pt.mitebex.febreidor.R;
+import pt.taltero.medikids.app.MediKidConfig;
 import pt.taltero.medikids.views.BulaView;
 import pt.taltero.mvlib.util.AssetsUtil;
 
@@ -94,7 +95,7 @@ public class HTMLFragment extends BaseFragment {
     private void showHTML() {
         // The placeholders are replaced on every load, including pages opened from in-page links.
         html = html.replace("{VERSION}", "2.0.5 (57)");
-        html = html.replace("{DOC_VERSION}", "BENE-0321-043-O");
+        html = html.replace("{DOC_VERSION}", MediKidConfig.DOC_VERSION);
 
 
         // With the default base URL, relative links and resources resolve against the app assets.

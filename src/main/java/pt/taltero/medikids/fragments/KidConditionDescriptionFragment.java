@@ -101,7 +101,7 @@ public class KidConditionDescriptionFragment extends BaseFragment {
             public void onClick(View v) {
                 checkDontShow();
                 if(mode == MODE_UNCONFORTABLE) {
-                    jumpToActions(1);
+                    jumpToActions(RecordFeverActionsFragment.OPTION_IBURON);
                 }
                 else {
                     mode = MODE_UNCONFORTABLE;
@@ -117,10 +117,10 @@ public class KidConditionDescriptionFragment extends BaseFragment {
             public void onClick(View v) {
                 checkDontShow();
                 if(mode == MODE_UNCONFORTABLE) {
-                    jumpToActions(4);
+                    jumpToActions(RecordFeverActionsFragment.OPTION_SNS);
                 }
                 else {
-                    jumpToActions(3);
+                    jumpToActions(RecordFeverActionsFragment.OPTION_WAIT);
                 }
             }
         });
@@ -136,15 +136,15 @@ public class KidConditionDescriptionFragment extends BaseFragment {
     private void prepareUI(){
         if(mode == MODE_CONFORTABLE) {
             switch (child.getGenderByName()) {
-                case 1: {
+                case Child.GENDER_MALE: {
                     tvTitle.setText("O {CHILD} apresenta sinais tranquilizadores?".replace("{CHILD}", child.getName()));
                     break;
                 }
-                case 2: {
+                case Child.GENDER_FEMALE: {
                     tvTitle.setText("A {CHILD} apresenta sinais tranquilizadores?".replace("{CHILD}", child.getName()));
                     break;
                 }
-                case 0: {
+                case Child.GENDER_UNKNOWN: {
                     tvTitle.setText("{CHILD} apresenta sinais tranquilizadores?".replace("{CHILD}", child.getName()));
                 }
             }
@@ -164,15 +164,15 @@ public class KidConditionDescriptionFragment extends BaseFragment {
         }
         else {
             switch (child.getGenderByName()) {
-                case 1: {
+                case Child.GENDER_MALE: {
                     tvTitle.setText("O {CHILD} apresenta sinais de alerta?".replace("{CHILD}", child.getName()));
                     break;
                 }
-                case 2: {
+                case Child.GENDER_FEMALE: {
                     tvTitle.setText("A {CHILD} apresenta sinais de alerta?".replace("{CHILD}", child.getName()));
                     break;
                 }
-                case 0: {
+                case Child.GENDER_UNKNOWN: {
                     tvTitle.setText("{CHILD} apresenta sinais de alerta?".replace("{CHILD}", child.getName()));
                 }
             }

@@ -78,15 +78,15 @@ public class KidConditionFragment extends BaseFragment {
         // gives "a", 0 puts the name first with no article. Any other code leaves the layout's
         // text.
         switch (child.getGenderByName()) {
-            case 1: {
+            case Child.GENDER_MALE: {
                 tvQuestion.setText("Como se sente o {CHILD}?".replace("{CHILD}", child.getName()));
                 break;
             }
-            case 2: {
+            case Child.GENDER_FEMALE: {
                 tvQuestion.setText("Como se sente a {CHILD}?".replace("{CHILD}", child.getName()));
                 break;
             }
-            case 0: {
+            case Child.GENDER_UNKNOWN: {
                 tvQuestion.setText("{CHILD} - Como se sente?".replace("{CHILD}", child.getName()));
             }
         }

@@ -19,6 +19,8 @@ import pt.mitebex.febreidor.R;
 import pt.taltero.medikids.app.MediKidConfig;
 import pt.taltero.medikids.db.DatabaseHelper;
 import pt.taltero.medikids.models.Child;
+import pt.taltero.medikids.models.Episode;
+import pt.taltero.medikids.models.Record;
 
 /**
  * Lets the user pick how a child's temperature is measured and saves that choice on the child.
@@ -88,7 +90,7 @@ public class KidFeverTypeFragment extends BaseFragment {
         btnFeverAxilar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                feverTypeChanged(1);
+                feverTypeChanged(Record.FEVER_MEASURE_TYPE_AXILAR);
             }
         });
 
@@ -96,7 +98,7 @@ public class KidFeverTypeFragment extends BaseFragment {
         btnFeverTimpanica.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                feverTypeChanged(2);
+                feverTypeChanged(Record.FEVER_MEASURE_TYPE_TIMPANICA);
             }
         });
 
@@ -104,7 +106,7 @@ public class KidFeverTypeFragment extends BaseFragment {
         btnFeverOral.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                feverTypeChanged(3);
+                feverTypeChanged(Record.FEVER_MEASURE_TYPE_ORAL);
             }
         });
 
@@ -112,7 +114,7 @@ public class KidFeverTypeFragment extends BaseFragment {
         btnFeverRectal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                feverTypeChanged(4);
+                feverTypeChanged(Record.FEVER_MEASURE_TYPE_RECTAL);
             }
         });
 
@@ -159,8 +161,8 @@ public class KidFeverTypeFragment extends BaseFragment {
      */
     private void feverTypeChanged (int fever_type ){
         // An unset type (0) falls back to axilar
-        if ( fever_type == 0 ) {
-            fever_type = 1;
+        if ( fever_type == Record.FEVER_MEASURE_TYPE_UNDEFINED ) {
+            fever_type = Record.FEVER_MEASURE_TYPE_AXILAR;
         }
 
         //Turn them off first
@@ -181,7 +183,7 @@ public class KidFeverTypeFragment extends BaseFragment {
 
         //SET the active one
         switch (fever_type) {
-            case 1 :
+            case Record.FEVER_MEASURE_TYPE_AXILAR :
                 btnFeverAxilar.setSelected(true);
                 btnFeverAxilar.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_measuretype_1_on), null, null);
                 tvFeverType.setText("É um método prático, ainda que não tão preciso como o retal. " +
@@ -192,7 +194,7 @@ public class KidFeverTypeFragment extends BaseFragment {
                 ivIndicatorAxilar.setVisibility(View.VISIBLE);
 
                 break;
-            case 2:
+            case Record.FEVER_MEASURE_TYPE_TIMPANICA:
                 btnFeverTimpanica.setSelected(true);
                 btnFeverTimpanica.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_measuretype_2_on), null, null);
                 tvFeverType.setText("Só se deve utilizar a partir dos 3 anos e avalia-se com termómetro de deteção de raios infravermelhos. " +
@@ -202,7 +204,7 @@ public class KidFeverTypeFragment extends BaseFragment {
 
                 ivIndicatorTimpanica.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case Record.FEVER_MEASURE_TYPE_ORAL:
                 btnFeverOral.setSelected(true);
                 btnFeverOral.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_measuretype_3_on), null, null);
                 tvFeverType.setText("Só deve ser utilizada a partir dos 5 anos. Avalia-se na boca, " +
@@ -212,7 +214,7 @@ public class KidFeverTypeFragment extends BaseFragment {
                 ivIndicatorOral.setVisibility(View.VISIBLE);
 
                 break;
-            case 4:
+            case Record.FEVER_MEASURE_TYPE_RECTAL:
                 btnFeverRectal.setSelected(true);
                 btnFeverRectal.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_measuretype_4_on), null, null);
                 tvFeverType.setText("É o método mais rigoroso. Com a criança deitada de costas, deve " +
@@ -227,7 +229,7 @@ public class KidFeverTypeFragment extends BaseFragment {
         // server.
         if(child.getFeverMeasureType()!= fever_type) {
             child.setFeverMeasureType(fever_type);
-            child.setSyncStatus(1);
+            child.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
 
             db.updateChild(child);
 

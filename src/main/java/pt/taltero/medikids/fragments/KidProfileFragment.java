@@ -323,10 +323,10 @@ public class KidProfileFragment extends BaseFragment {
 
         // 4: topo do ultimo episodio, 3: registo do ultimo episodio, 5: fundo do ultimo episodio
         if (lastEpisodeRecords.size() > 0) {
-            data.add(new EpisodeRecordAdapter.EpisodeRecordItem(4, null));
+            data.add(new EpisodeRecordAdapter.EpisodeRecordItem(EpisodeRecordAdapter.TYPE_RECORD_START, null));
             for (Record r : lastEpisodeRecords)
-                data.add(new EpisodeRecordAdapter.EpisodeRecordItem(3, r));
-            data.add(new EpisodeRecordAdapter.EpisodeRecordItem(5, null));
+                data.add(new EpisodeRecordAdapter.EpisodeRecordItem(EpisodeRecordAdapter.TYPE_RECORD, r));
+            data.add(new EpisodeRecordAdapter.EpisodeRecordItem(EpisodeRecordAdapter.TYPE_RECORD_END, null));
         }
 
         // Last update text
@@ -354,12 +354,12 @@ public class KidProfileFragment extends BaseFragment {
         historyHashMap.put("subtitle", updateTxt);
         // The history header is always added, even with no episodes, and is never omitted. It
         // carries the last-sync text.
-        data.add(new EpisodeRecordAdapter.EpisodeRecordItem(1, historyHashMap));
+        data.add(new EpisodeRecordAdapter.EpisodeRecordItem(EpisodeRecordAdapter.TYPE_HEADER, historyHashMap));
 
         //add episode history
         if (episodeHistory.size() > 0) {
             for (Episode e : episodeHistory)
-                data.add(new EpisodeRecordAdapter.EpisodeRecordItem(2, e));
+                data.add(new EpisodeRecordAdapter.EpisodeRecordItem(EpisodeRecordAdapter.TYPE_EPISODE, e));
         }
 
         // A new adapter is built on every refresh from the freshly built `data` list.
@@ -434,7 +434,7 @@ public class KidProfileFragment extends BaseFragment {
 
                             // Drug ID 1 is treated as ibuprofen. Any other ID falls through to
                             // paracetamol, both here and in giveMedication.
-                            if (lastMedicationRecord.getDrugID() == 1) {
+                            if (lastMedicationRecord.getDrugID() == MediKidConfig.RECORD_DRUG_IBUP) {
                                 //Ibuprofeno
                                 if (totalIbupToday > MediKidConfig.calcMaxDayDosageForIbuprofeno((int) child.getWeight())) {
                                     // Going over the daily maximum only asks for confirmation.
@@ -507,11 +507,11 @@ public class KidProfileFragment extends BaseFragment {
         float dosage;
         // The dose is the child's stored dose, manual or not, for the same drug as the last
         // medication.
-        if (lastMedicationRecord.getDrugID() == 1) dosage = child.getIbuprofenoDosage();
+        if (lastMedicationRecord.getDrugID() == MediKidConfig.RECORD_DRUG_IBUP) dosage = child.getIbuprofenoDosage();
         else dosage = child.getParacetamolDosage();
 
         boolean isManual;
-        if (lastMedicationRecord.getDrugID() == 1) isManual = child.isIbuprofenoManualDosage();
+        if (lastMedicationRecord.getDrugID() == MediKidConfig.RECORD_DRUG_IBUP) isManual = child.isIbuprofenoManualDosage();
         else isManual = child.isParacetamolManualDosage();
 
         Record newRecord = new Record();
@@ -527,7 +527,7 @@ public class KidProfileFragment extends BaseFragment {
         newRecord.setActive(1);
         // Sync status 1 is set on every local change in this class, followed by RequestManager,
         // which posts to the server.
-        newRecord.setSyncStatus(1);
+        newRecord.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
 
         DatabaseHelper db_helper = new DatabaseHelper(parent_activity);
         db_helper.createRecord(newRecord);
@@ -541,7 +541,7 @@ public class KidProfileFragment extends BaseFragment {
         String action = UtilAnalytics.STATS_ACTIONS_PAIN_GIVE_MEDICATION;
         String category = UtilAnalytics.STATS_ACTIONS_CATEGORY_PAIN;
         String name;
-        if (lastMedicationRecord.getDrugID() == 1) name = "ib-u-ron";
+        if (lastMedicationRecord.getDrugID() == MediKidConfig.RECORD_DRUG_IBUP) name = "ib-u-ron";
         else name = "ben-u-ron";
         // The analytics label combines the child's sync ID and the product name, separated by "|".
         name = child.get_syncID() + "|" + name;
@@ -693,7 +693,7 @@ public class KidProfileFragment extends BaseFragment {
                                                            .replace(",", "."));
                     if (record.getRecordType() == MediKidConfig.RECORD_TYPE_MEASURE) {
                         // caso seja um registo de temperatura tens de fazer aquela validacao
-                        if (value < 34 || value > 42) {
+                        if (value < MediKidConfig.FEVER_MIN || value > MediKidConfig.FEVER_MAX) {
                             Toast.makeText(parent_activity, "Introduza um valor entre 34ºC e 42ºC",
                                            Toast.LENGTH_SHORT).show();
                             // Returns without saving or refreshing. The positive button still
@@ -704,7 +704,7 @@ public class KidProfileFragment extends BaseFragment {
                     // The record is only updated in the database after the value has parsed and
                     // passed the range check.
                     record.setValue(value);
-                    record.setSyncStatus(1);
+                    record.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
 
                     db = new DatabaseHelper(parent_activity);
                     long result = db.updateRecord(record);
@@ -784,7 +784,7 @@ public class KidProfileFragment extends BaseFragment {
                 }
 
                 record.setDate(newRecordDateCal.getTime());
-                record.setSyncStatus(1);
+                record.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
 
                 db = new DatabaseHelper(parent_activity);
                 long result = db.updateRecord(record);
@@ -830,7 +830,7 @@ public class KidProfileFragment extends BaseFragment {
 
                         // Deleting is soft: the record is marked inactive and synced, not removed.
                         record.setActive(0);
-                        record.setSyncStatus(1);
+                        record.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
 
                         db = new DatabaseHelper(parent_activity);
                         long result = db.updateRecord(record);
@@ -922,12 +922,12 @@ public class KidProfileFragment extends BaseFragment {
      */
     private void openFeverTypeMessage(boolean isFromButton) {
         SharedPreferences myPreferences
-                = (SharedPreferences) getActivity().getSharedPreferences(MediKidConfig.SETTING_FILE,
+                = getActivity().getSharedPreferences(MediKidConfig.SETTING_FILE,
                                                                          Context.MODE_PRIVATE);
         boolean seenFeverTypeMsg = myPreferences.getBoolean(MediKidConfig.SETTING_USER_SEEN_FEVER_TYPE_MSG, false);
         // Goes straight to the fever record only when the message was already seen, the call is
         // not from the start button, and the child has a non-zero fever measure type.
-        if (seenFeverTypeMsg && !isFromButton && child.getFeverMeasureType() != 0) {
+        if (seenFeverTypeMsg && !isFromButton && child.getFeverMeasureType() != Record.FEVER_MEASURE_TYPE_UNDEFINED) {
             RecordFeverFragment f = RecordFeverFragment.newInstance(child.get_syncID());
             getFragmentManager().beginTransaction().replace(R.id.content_frame, f).addToBackStack(
                     MediKidConfig.RECORD_TEMP_FRAGMENT_TAG).commit();
@@ -967,7 +967,7 @@ public class KidProfileFragment extends BaseFragment {
             EpisodeRecordAdapter.EpisodeRecordItem item = data.get(position);
 
             switch (item.type) {
-                case 2:  // Episode
+                case EpisodeRecordAdapter.TYPE_EPISODE:  // Episode
                     Episode episode = (Episode) item.object;
                     EpisodeDetailFragment f = EpisodeDetailFragment.newInstance(child.get_syncID(),
                                                                                 episode.get_syncID());
@@ -976,10 +976,10 @@ public class KidProfileFragment extends BaseFragment {
                     parent_activity.supportInvalidateOptionsMenu();
                     break;
                 // Tapping the history header triggers a server refresh, the same as swiping.
-                case 1:  // History title
+                case EpisodeRecordAdapter.TYPE_HEADER:  // History title
                     updateContentsFromServer();
                     break;
-                case 3:  // Last episode record
+                case EpisodeRecordAdapter.TYPE_RECORD:  // Last episode record
                     final Record r = (Record) item.object;
 
                     // Doctor visit records open their own screen instead of the edit options.
@@ -1077,12 +1077,12 @@ public class KidProfileFragment extends BaseFragment {
                             // Closing sets the end date and clears the child's alert and current
                             // episode ID. On the next refresh the no-episode buttons show.
                             lastEpisode.setEndDate(new Date());
-                            lastEpisode.setSyncStatus(1);
+                            lastEpisode.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
                             db.updateEpisode(lastEpisode, true);
                             child.setAlertDate(null);
                             child.setAlertMsg(null);
                             child.setEpisodeSyncID("");
-                            child.setSyncStatus(1);
+                            child.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
                             db.updateChild(child);
                             RequestManager dbu = new RequestManager(parent_activity);
                             dbu.execute(); //post to server
@@ -1096,7 +1096,7 @@ public class KidProfileFragment extends BaseFragment {
                                     String action = UtilAnalytics.STATS_ACTIONS_PAIN_CLOSE;
                                     String category = UtilAnalytics.STATS_ACTIONS_CATEGORY_PAIN;
                                     String name;
-                                    if (lastMedicationRecord.getDrugID() == 1)
+                                    if (lastMedicationRecord.getDrugID() == MediKidConfig.RECORD_DRUG_IBUP)
                                         name = "ib-u-ron";
                                     else
                                         name = "ben-u-ron";

@@ -16,6 +16,7 @@ import pt.taltero.medikids.app.MediKidConfig;
 import pt.taltero.medikids.db.DatabaseHelper;
 import pt.taltero.medikids.http.RequestManager;
 import pt.taltero.medikids.models.Child;
+import pt.taltero.medikids.models.Episode;
 import pt.taltero.medikids.util.UtilAnalytics;
 
 public class ProfileDosageFragment extends BaseFragment {
@@ -279,7 +280,7 @@ public class ProfileDosageFragment extends BaseFragment {
 	 */
 	private void saveChildData() {
 		try {
-			child.setSyncStatus(1);
+			child.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
 			db.updateChild(child);
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -302,7 +303,7 @@ public class ProfileDosageFragment extends BaseFragment {
 		// The flag must be cleared right after, so the user's later typing counts as manual again.
 		ibuprofenoBlockTextWatcher = true;
 		etIburon.setBackgroundColor(getResources().getColor(android.R.color.white));
-		etIburon.setText(MediKidConfig.stringFromFloat(calculateValue, 1));
+		etIburon.setText(MediKidConfig.stringFromFloat(calculateValue, MediKidConfig.DRUG_DECIMALHOUSES_IBUPROFENO));
 		ibuprofenoBlockTextWatcher = false;
 		UtilAnalytics.trackAction(getActivity(), UtilAnalytics.STATS_ACTIONS_CHILD_EDIT_DILUTION, UtilAnalytics.STATS_ACTIONS_CATEGORY_CHILD, child.get_syncID() + "|ib-u-ron", newValue);
 	}
@@ -359,7 +360,7 @@ public class ProfileDosageFragment extends BaseFragment {
 		// taken as a manual entry.
 		paracetamolBlockTextWatcher = true;
 		etParacetamol.setBackgroundColor(getResources().getColor(android.R.color.white));
-		etParacetamol.setText(MediKidConfig.stringFromFloat(calculateValue, 2));
+		etParacetamol.setText(MediKidConfig.stringFromFloat(calculateValue, MediKidConfig.DRUG_DECIMALHOUSES_PARACETAMOL));
 		paracetamolBlockTextWatcher = false;
 		UtilAnalytics.trackAction(getActivity(), UtilAnalytics.STATS_ACTIONS_CHILD_EDIT_DILUTION, UtilAnalytics.STATS_ACTIONS_CATEGORY_CHILD, child.get_syncID() + "|ben-u-ron", newValue);
 	}

@@ -27,6 +27,7 @@ import pt.taltero.medikids.app.MediKidConfig;
 import pt.taltero.medikids.db.DatabaseHelper;
 import pt.taltero.medikids.http.RequestManager;
 import pt.taltero.medikids.models.Child;
+import pt.taltero.medikids.models.Episode;
 import pt.taltero.medikids.models.Record;
 import pt.taltero.medikids.util.UtilAnalytics;
 import pt.taltero.mvlib.util.AssetsUtil;
@@ -221,8 +222,8 @@ public class RecordFeverActionsFragment extends BaseFragment {
         Spanned displayTextIbup;
         // The dose is shown for a manual dosage or for a weight strictly above 5 kg. At exactly 5
         // kg the contact-your-doctor text is shown.
-        if (child.isIbuprofenoManualDosage() || (child.getWeight() > 5)) {
-            s = "<strong>Administrar " + child.getFormattedIbuprofenoDosage() + " ml de ib-u-ron<sup><small>\u00AE</small></sup></strong> 20 mg/ml su\u0073pens\u00e3o oral";
+        if (child.isIbuprofenoManualDosage() || (child.getWeight() > MediKidConfig.DRUG_MINWEIGHT_IBUPROFENO)) {
+            s = "<strong>Administrar " + child.getFormattedIbuprofenoDosage() + " ml de ib-u-ron<sup><small>\u00AE</small></sup></strong> 20 mg/ml suspens\u00e3o oral";
             displayTextIbup = Html.fromHtml((child.isIbuprofenoManualDosage()) ? s + " (dose manual)" : s);
         } else {
             s = "Em caso de febre ou dor contacte o seu médico. Este medicamento não deve ser utilizado em crianças com menos de 3 meses ou peso inferior a 5 Kg.";
@@ -232,7 +233,7 @@ public class RecordFeverActionsFragment extends BaseFragment {
         Spanned displayTextParac;
         // The paracetamol dose is shown below 32 kg or for a manual dosage. At 32 kg and above,
         // without a manual dosage, the referral text is shown.
-        if (child.isParacetamolManualDosage() || (child.getWeight() < 32)) {
+        if (child.isParacetamolManualDosage() || (child.getWeight() < MediKidConfig.DRUG_MAXWEIGHT_PARACETAMOL)) {
             s = "<strong>Administrar " + child.getFormattedParacetamolDosage() + " ml de paracetamol ben-u-ron<sup><small>\u00AE</small></sup></strong> 40 mg/ml xarope";
             displayTextParac = Html.fromHtml((child.isParacetamolManualDosage()) ? s + " (dose manual)" : s);
         } else {
@@ -337,7 +338,7 @@ public class RecordFeverActionsFragment extends BaseFragment {
                         this.parac_main_text.setText(displayTextParac);
                         this.parac_alarm_top.setText(alarm_hour);
                         this.parac_warn.setVisibility(FontTextView.GONE);
-                    } else if (last_med_taken == 2) {
+                    } else if (last_med_taken == MediKidConfig.RECORD_DRUG_PARAC) {
                         if (last_med_time < 6) {
                             this.ibup_main_text.setText(displayTextIbup);
                             this.ibup_alarm_top.setText(alarm_hour);
@@ -593,8 +594,8 @@ public class RecordFeverActionsFragment extends BaseFragment {
 
     private void addNewTakeRecord(int drugId) {
         // Drug ID 1 selects the ibuprofen dose, and every other ID selects paracetamol.
-        float drugDosage = (drugId == 1) ? child.getIbuprofenoDosage() : child.getParacetamolDosage();
-        boolean isManualDosage = (drugId == 1) ? child.isIbuprofenoManualDosage() : child.isParacetamolManualDosage();
+        float drugDosage = (drugId == MediKidConfig.RECORD_DRUG_IBUP) ? child.getIbuprofenoDosage() : child.getParacetamolDosage();
+        boolean isManualDosage = (drugId == MediKidConfig.RECORD_DRUG_IBUP) ? child.isIbuprofenoManualDosage() : child.isParacetamolManualDosage();
 
         Record r = new Record();
         r.setChildSyncID(child.get_syncID());
@@ -605,7 +606,7 @@ public class RecordFeverActionsFragment extends BaseFragment {
         r.setManualDosage(isManualDosage);
         r.setDate(new Date());
         r.set_syncID(MediKidConfig.generateUUID());
-        r.setSyncStatus(1);
+        r.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
 
         db.createRecord(r);
 
@@ -698,11 +699,11 @@ public class RecordFeverActionsFragment extends BaseFragment {
 
             switch (pos_selected) {
                 case OPTION_IBURON:
-                    addNewTakeRecord(1);
+                    addNewTakeRecord(MediKidConfig.RECORD_DRUG_IBUP);
                     addNewAlarm(timeDate);
                     break;
                 case OPTION_PARACETAMOL:
-                    addNewTakeRecord(2);
+                    addNewTakeRecord(MediKidConfig.RECORD_DRUG_PARAC);
                     addNewAlarm(timeDate);
                     break;
                 case OPTION_WAIT:

@@ -71,8 +71,8 @@ public class RecordFeverFragment extends BaseFragment {
      * These bounds are shared by the seek bar mapping and by validateForm, so changing them moves
      * both the slider scale and the accepted range.
      */
-    private static float MIN_TEMP_VALUE = 34;
-    private static float MAX_TEMP_VALUE = 42;
+    private static float MIN_TEMP_VALUE = MediKidConfig.FEVER_MIN;
+    private static float MAX_TEMP_VALUE = MediKidConfig.FEVER_MAX;
 
     /**
      * Set from the temperature text on the UI thread when the register button is pressed, then
@@ -204,28 +204,28 @@ public class RecordFeverFragment extends BaseFragment {
         btnFeverAxilar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                feverTypeChanged(1);
+                feverTypeChanged(Record.FEVER_MEASURE_TYPE_AXILAR);
             }
         });
 
         btnFeverTimpanica.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                feverTypeChanged(2);
+                feverTypeChanged(Record.FEVER_MEASURE_TYPE_TIMPANICA);
             }
         });
 
         btnFeverOral.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                feverTypeChanged(3);
+                feverTypeChanged(Record.FEVER_MEASURE_TYPE_ORAL);
             }
         });
 
         btnFeverRectal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                feverTypeChanged(4);
+                feverTypeChanged(Record.FEVER_MEASURE_TYPE_RECTAL);
             }
         });
 
@@ -267,8 +267,8 @@ public class RecordFeverFragment extends BaseFragment {
         // A stored 0 is shown and saved as 1, so a child with no type gets type 1 persisted with
         // sync status 1 on the first open. Values other than 0..4 select no button but still
         // become feverMeasureType.
-        if (type == 0) {
-            type = 1; // default measure type
+        if (type == Record.FEVER_MEASURE_TYPE_UNDEFINED) {
+            type = Record.FEVER_MEASURE_TYPE_AXILAR; // default measure type
         }
 
         btnFeverAxilar.setSelected(false);
@@ -287,22 +287,22 @@ public class RecordFeverFragment extends BaseFragment {
         ivIndicatorRectal.setVisibility(View.INVISIBLE);
 
         switch (type) {
-            case 1:
+            case Record.FEVER_MEASURE_TYPE_AXILAR:
                 btnFeverAxilar.setSelected(true);
                 btnFeverAxilar.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_measuretype_1_on), null, null);
                 ivIndicatorAxilar.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case Record.FEVER_MEASURE_TYPE_TIMPANICA:
                 btnFeverTimpanica.setSelected(true);
                 btnFeverTimpanica.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_measuretype_2_on), null, null);
                 ivIndicatorTimpanica.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case Record.FEVER_MEASURE_TYPE_ORAL:
                 btnFeverOral.setSelected(true);
                 btnFeverOral.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_measuretype_3_on), null, null);
                 ivIndicatorOral.setVisibility(View.VISIBLE);
                 break;
-            case 4:
+            case Record.FEVER_MEASURE_TYPE_RECTAL:
                 btnFeverRectal.setSelected(true);
                 btnFeverRectal.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_measuretype_4_on), null, null);
                 ivIndicatorRectal.setVisibility(View.VISIBLE);
@@ -313,7 +313,7 @@ public class RecordFeverFragment extends BaseFragment {
         // Writes only on a real change, marking the child for sync.
         if (child.getFeverMeasureType() != type) {
             child.setFeverMeasureType(type);
-            child.setSyncStatus(1);
+            child.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
             db.updateChild(child);
         }
 
@@ -340,7 +340,7 @@ public class RecordFeverFragment extends BaseFragment {
             return false;
         }
 
-        if (feverMeasureType == 0) return false;
+        if (feverMeasureType == Record.FEVER_MEASURE_TYPE_UNDEFINED) return false;
 
         return true;
     }
@@ -418,13 +418,13 @@ public class RecordFeverFragment extends BaseFragment {
                 episode.setChildSyncID(child.get_syncID());
                 episode.setTitle("Febre");
                 episode.setType(MediKidConfig.EPISODE_TYPE_FEVER);
-                episode.setSyncStatus(1);
+                episode.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
                 episode.setStartDate(new Date());
                 episode.set_syncID(MediKidConfig.generateUUID());
                 db.createEpisode(episode);
 
                 child.setEpisodeSyncID(episode.get_syncID());
-                child.setSyncStatus(1);
+                child.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
                 db.updateChild(child);
 
                 // The start event is sent only when a new episode is created; the measure event
@@ -443,7 +443,7 @@ public class RecordFeverFragment extends BaseFragment {
             record_temperature.setDate(new Date());
             record_temperature.setFeverMeasureType(feverMeasureType);
             record_temperature.set_syncID(MediKidConfig.generateUUID());
-            record_temperature.setSyncStatus(1);
+            record_temperature.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
             db.createRecord(record_temperature);
 
             UtilAnalytics.trackAction(getActivity(), UtilAnalytics.STATS_ACTIONS_FEVER_MEASURE, UtilAnalytics.STATS_ACTIONS_CATEGORY_FEVER, child.get_syncID(), temperatureToSave);

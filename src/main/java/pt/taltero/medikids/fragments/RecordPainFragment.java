@@ -50,7 +50,7 @@ public class RecordPainFragment extends BaseFragment {
     Spinner sp_pain_type;
     FontTextView btn_ibup, btn_parac, tv_register_btn;
     FontEditText et_dose, et_horas, et_dias;
-    int drug_selected = 1;
+    int drug_selected = MediKidConfig.RECORD_DRUG_IBUP;
     Child child;
     DatabaseHelper db;
     String child_id = "";
@@ -157,9 +157,9 @@ public class RecordPainFragment extends BaseFragment {
                 // This branch runs only on a change of drug, so the dose is reset only when
                 // switching, not on repeated taps. Value 2 is paracetamol and 1 is ibuprofen,
                 // matching the drug ids saved on the record.
-                if (drug_selected != 2) {
+                if (drug_selected != MediKidConfig.RECORD_DRUG_PARAC) {
                     viewBula.setDrug("parac");
-                    drug_selected = 2;
+                    drug_selected = MediKidConfig.RECORD_DRUG_PARAC;
                     btn_ibup.setBackgroundResource(R.drawable.rounded_corners_bar_left_light);
                     btn_parac.setBackgroundResource(R.drawable.rounded_corners_bar_right_dark);
                     btn_ibup.setTextColor(Color.parseColor("#898989"));
@@ -175,9 +175,9 @@ public class RecordPainFragment extends BaseFragment {
         btn_ibup.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                if (drug_selected != 1) {
+                if (drug_selected != MediKidConfig.RECORD_DRUG_IBUP) {
                     viewBula.setDrug("ibup");
-                    drug_selected = 1;
+                    drug_selected = MediKidConfig.RECORD_DRUG_IBUP;
                     btn_ibup.setBackgroundResource(R.drawable.rounded_corners_bar_left_dark);
                     btn_parac.setBackgroundResource(R.drawable.rounded_corners_bar_right_light);
                     btn_ibup.setTextColor(Color.parseColor("#ffffff"));
@@ -190,9 +190,9 @@ public class RecordPainFragment extends BaseFragment {
         });
 
         // drug_selected starts at 1, so the ibuprofen dose is filled in when the form first opens.
-        if (drug_selected == 1) {
+        if (drug_selected == MediKidConfig.RECORD_DRUG_IBUP) {
             et_dose.setText(child.getIbuprofenoDosage() + "");
-        } else if (drug_selected == 2) {
+        } else if (drug_selected == MediKidConfig.RECORD_DRUG_PARAC) {
             et_dose.setText(child.getParacetamolDosage() + "");
         }
 
@@ -279,7 +279,7 @@ public class RecordPainFragment extends BaseFragment {
             Episode episode = new Episode();
             episode.setChildSyncID(child.get_syncID());
             episode.setType(MediKidConfig.EPISODE_TYPE_PAIN);
-            episode.setSyncStatus(1);
+            episode.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
             episode.setStartDate(new Date());
             episode.set_syncID(MediKidConfig.generateUUID());
             episode.setPainType(painType);
@@ -289,7 +289,7 @@ public class RecordPainFragment extends BaseFragment {
             // The child now points at the new episode; notifications created further down take
             // their episode id from here.
             child.setEpisodeSyncID(episode.get_syncID());
-            child.setSyncStatus(1);
+            child.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
             db.updateChild(child);
 
             int horas = Integer.parseInt(alarm_value.equals("") ? "0" : alarm_value);
@@ -297,7 +297,7 @@ public class RecordPainFragment extends BaseFragment {
 
             boolean manual_dosage = false;
 
-            if(drug_selected == 1)
+            if(drug_selected == MediKidConfig.RECORD_DRUG_IBUP)
                 manual_dosage = child.isIbuprofenoManualDosage();
             else
                 manual_dosage = child.isParacetamolManualDosage();
@@ -318,13 +318,13 @@ public class RecordPainFragment extends BaseFragment {
 
             record.setDate(new Date());
             record.set_syncID(MediKidConfig.generateUUID());
-            record.setSyncStatus(1);
+            record.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
             db.createRecord(record);
 
             // painType is the spinner position, and the spinner is backed by this same pain_types
             // list, so the index lines up.
             String pain_type = MediKidConfig.getInstance(getActivity()).pain_types.get(painType);
-            String drug_type = (drug_selected == 1 ? "ib-u-ron" : "ben-u-ron");
+            String drug_type = (drug_selected == MediKidConfig.RECORD_DRUG_IBUP ? "ib-u-ron" : "ben-u-ron");
 
             UtilAnalytics.trackAction(getActivity(), UtilAnalytics.STATS_ACTIONS_PAIN_START, UtilAnalytics.STATS_ACTIONS_CATEGORY_PAIN, child.get_syncID() + "|" + pain_type + "|" + drug_type, et_dose_value);
             UtilAnalytics.trackAction(getActivity(), UtilAnalytics.STATS_ACTIONS_PAIN_GIVE_MEDICATION, UtilAnalytics.STATS_ACTIONS_CATEGORY_PAIN, child.get_syncID() + "|" + drug_type, et_dose_value);
@@ -357,7 +357,7 @@ public class RecordPainFragment extends BaseFragment {
 
                     Notification n = new Notification();
 
-                    String drugName = (drug_selected == 2 ? "paracetamol ben-u-ron\u00ae" : "ib-u-ron\u00ae");
+                    String drugName = (drug_selected == MediKidConfig.RECORD_DRUG_PARAC ? "paracetamol ben-u-ron\u00ae" : "ib-u-ron\u00ae");
                     n.setMessage(child.getName() + " " + getResources().getString(R.string.needs_to_take) + " " +  et_dose_value + "ml de " + drugName);
                     n.setTimestamp(c.getTime());
                     n.setChild_sync_id(child.get_syncID());

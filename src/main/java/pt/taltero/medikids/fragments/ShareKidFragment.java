@@ -42,6 +42,7 @@ import pt.taltero.medikids.http.ChangeOwnerShareRequest;
 import pt.taltero.medikids.http.CreateShareRequest;
 import pt.taltero.medikids.http.RequestManager;
 import pt.taltero.medikids.models.Child;
+import pt.taltero.medikids.models.Episode;
 import pt.taltero.medikids.models.Share;
 import pt.taltero.medikids.util.UtilAnalytics;
 
@@ -258,7 +259,7 @@ public class ShareKidFragment extends BaseFragment{
                         // Deletion only marks the share inactive and pending sync. The local row
                         // stays, and syncShares pushes the change.
                         finalShare.setActive(0);
-                        finalShare.setSyncStatus(1); //set sync status to pending
+                        finalShare.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING); //set sync status to pending
                         db = new DatabaseHelper(parent_activity);
                         long ret = db.updateShare(finalShare);
 
@@ -448,7 +449,7 @@ public class ShareKidFragment extends BaseFragment{
 
                         // The edit is saved locally as pending, then syncShares sends it.
                         finalShare.setName(text);
-                        finalShare.setSyncStatus(1); //set sync status to pending
+                        finalShare.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING); //set sync status to pending
 
                         db = new DatabaseHelper(parent_activity);
                         long ret = db.updateShare(finalShare);
@@ -527,7 +528,7 @@ public class ShareKidFragment extends BaseFragment{
                     // Toggling saves the new state locally as pending and then starts a sync. The
                     // write result is not checked here.
                     share.setState(isChecked ? 1 : 0);
-                    share.setSyncStatus(1); //set sync status to pending
+                    share.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING); //set sync status to pending
                     db = new DatabaseHelper(parent_activity);
                     db.updateShare(share);
                     db.closeDB();

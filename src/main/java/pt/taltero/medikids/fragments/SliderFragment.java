@@ -202,11 +202,11 @@ public class SliderFragment extends BaseFragment implements InsertValueDialogFra
 		// minWeight and maxWeight set both the slider span and the range in which a dose is shown.
 		if(drug_id.equals("parac"))
 		{
-			this.maxWeight = 32;
-			this.minWeight = 3;
+			this.maxWeight = MediKidConfig.DRUG_MAXWEIGHT_PARACETAMOL;
+			this.minWeight = MediKidConfig.DRUG_MINWEIGHT_PARACETAMOL;
 		}else{
-			this.maxWeight = 43;
-			this.minWeight = 5;
+			this.maxWeight = MediKidConfig.DRUG_MAXWEIGHT_IBUPROFENO;
+			this.minWeight = MediKidConfig.DRUG_MINWEIGHT_IBUPROFENO;
 		}
 		// In pounds the bounds are the whole pounds within the same kg range.
 		if(this.active_unit.equals("lbs")){
@@ -359,9 +359,9 @@ public class SliderFragment extends BaseFragment implements InsertValueDialogFra
 			tvResult.setTextSize(TypedValue.COMPLEX_UNIT_SP, 100 );
 			// Paracetamol is shown with 2 decimals and ibuprofen with 1.
 			if(drug_id.equals("parac"))
-				tvResult.setText( MediKidConfig.stringFromFloat( result, 2) );	
+				tvResult.setText( MediKidConfig.stringFromFloat( result, MediKidConfig.DRUG_DECIMALHOUSES_PARACETAMOL) );	
 			else
-				tvResult.setText( MediKidConfig.stringFromFloat( result, 1) );	
+				tvResult.setText( MediKidConfig.stringFromFloat( result, MediKidConfig.DRUG_DECIMALHOUSES_IBUPROFENO) );	
 		}else{
 			tvResultInfo.setVisibility(View.GONE);
 			tvResultUnits.setVisibility(View.GONE);

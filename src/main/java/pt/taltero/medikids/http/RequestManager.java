@@ -84,7 +84,7 @@ public class RequestManager extends BaseRequest {
                 // Only rows with sync status 1 are sent as "object". Other rows keep their place
                 // as {"object": null, ...}, so records under an unchanged episode are still nested
                 // correctly.
-                if (episode_obj.getSyncStatus() == 1) {
+                if (episode_obj.getSyncStatus() == Episode.SYNC_STATUS_NEED_SYNCHING) {
                     episode = episode_obj;
                 }
 
@@ -96,7 +96,7 @@ public class RequestManager extends BaseRequest {
                     Record record = null;
                     // A record without sync status 1 is sent as a null object but still counts
                     // toward max_timestamp.
-                    if (records_ref.get(z).getSyncStatus() == 1) {
+                    if (records_ref.get(z).getSyncStatus() == Episode.SYNC_STATUS_NEED_SYNCHING) {
                         record = records_ref.get(z);
                     }
                     record_obj_to_add.put("object", record);
@@ -131,7 +131,7 @@ public class RequestManager extends BaseRequest {
                 HashMap<String, Object> share_obj_to_add = new HashMap<>();
                 Share share_obj = shares_ref.get(y);
                 Share share = null;
-                if (share_obj.getSyncStatus() == 1) {
+                if (share_obj.getSyncStatus() == Episode.SYNC_STATUS_NEED_SYNCHING) {
                     share = share_obj;
                 }
                 share_obj_to_add.put("object", share);
@@ -145,7 +145,7 @@ public class RequestManager extends BaseRequest {
 
             // The photo is encoded only for a pending child with a non-empty photo path. Otherwise
             // "image" is sent as null.
-            if (child_obj.getSyncStatus() == 1) {
+            if (child_obj.getSyncStatus() == Episode.SYNC_STATUS_NEED_SYNCHING) {
 
                 child = child_obj;
 

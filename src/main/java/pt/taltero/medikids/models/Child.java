@@ -474,12 +474,12 @@ public class Child{
     {
         // Ibuprofeno dosage is shown with 1 decimal and paracetamol with 2. Record.formattedValue
         // follows the same split by drugID.
-        return MediKidConfig.stringFromFloat(getIbuprofenoDosage(), 1);
+        return MediKidConfig.stringFromFloat(getIbuprofenoDosage(), MediKidConfig.DRUG_DECIMALHOUSES_IBUPROFENO);
     }
 
     public String getFormattedParacetamolDosage()
     {
-        return MediKidConfig.stringFromFloat(getParacetamolDosage(), 2);
+        return MediKidConfig.stringFromFloat(getParacetamolDosage(), MediKidConfig.DRUG_DECIMALHOUSES_PARACETAMOL);
     }
 
     public int getGenderByName()
@@ -538,7 +538,7 @@ public class Child{
         child.setAlertMsg("Medir temperatura às {TIME_LEFT}");
         child.setAlertDate(date);
         // Marks the child as needing sync again after the alert fields change.
-        child.setSyncStatus(1);
+        child.setSyncStatus(Episode.SYNC_STATUS_NEED_SYNCHING);
 
         db.updateChild(child);
         db.createNotification(notification);

@@ -145,7 +145,7 @@ public class Episode {
         String result = getTitle();
         if(result == null || result.length() == 0)
         {
-            result = getType() == 1 ? "Febre" : "Dor";
+            result = getType() == MediKidConfig.EPISODE_TYPE_FEVER ? "Febre" : "Dor";
             if(getType() == MediKidConfig.EPISODE_TYPE_FEVER)
             {
                 result = "Febre";

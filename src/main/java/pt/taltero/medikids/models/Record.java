@@ -213,15 +213,15 @@ public class Record {
     {
         if(recordType == MediKidConfig.RECORD_TYPE_TAKE)
         {
-            if(drugID == 1)
+            if(drugID == MediKidConfig.RECORD_DRUG_IBUP)
             {
-                return MediKidConfig.stringFromFloat(value, 1);
+                return MediKidConfig.stringFromFloat(value, MediKidConfig.DRUG_DECIMALHOUSES_IBUPROFENO);
             }
             else
             {
-                return MediKidConfig.stringFromFloat(value, 2);
+                return MediKidConfig.stringFromFloat(value, MediKidConfig.DRUG_DECIMALHOUSES_PARACETAMOL);
             }
         }
-        return MediKidConfig.stringFromFloat(value, 1);
+        return MediKidConfig.stringFromFloat(value, MediKidConfig.RECORD_DECIMALHOUSES_FEVER);
     }
 }
