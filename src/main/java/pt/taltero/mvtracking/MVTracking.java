@@ -222,7 +222,7 @@ public class MVTracking {
                 // The saved id must parse as an integer. It forms the send URL.
                 int app_user_id = Integer.parseInt(Util.getUserAppId(c));
 
-                MVTrack ma = datasource.createTrack(actionId, network_id);
+                MVTrack track = datasource.createTrack(actionId, network_id);
                 datasource.close();
                 int size = 0;
                 boolean locked = false;
@@ -232,7 +232,7 @@ public class MVTracking {
                     // stays 0 and no send is attempted.
                     locked = lock.tryLock(10, TimeUnit.SECONDS);
                     if (locked) {
-                        tracks.add(ma);
+                        tracks.add(track);
                         size = tracks.size();
                     }
                 } catch (InterruptedException e) {
@@ -274,7 +274,7 @@ public class MVTracking {
 
                 int app_user_id = Integer.parseInt(Util.getUserAppId(c));
 
-                MVTrack ma = datasource.createTrack(actionId, category, label, value, network_id);
+                MVTrack track = datasource.createTrack(actionId, category, label, value, network_id);
                 datasource.close();
                 int size = 0;
                 boolean locked = false;
@@ -282,7 +282,7 @@ public class MVTracking {
                 try {
                     locked = lock.tryLock(10, TimeUnit.SECONDS);
                     if (locked) {
-                        tracks.add(ma);
+                        tracks.add(track);
                         size = tracks.size();
                     }
                 } catch (InterruptedException e) {
@@ -382,19 +382,19 @@ public class MVTracking {
 
             // A track that fails to serialise is logged and left out of the batch.
             try {
-                JSONObject itemArr = new JSONObject();
+                JSONObject item = new JSONObject();
                 // The "" + prefix turns a null field into the text "null".
-                itemArr.put("action_id", "" + actionObject.action_id);
-                itemArr.put("ref_id", "" + actionObject.ref_id);
-                itemArr.put("createdon", "" + actionObject.date);
+                item.put("action_id", "" + actionObject.action_id);
+                item.put("ref_id", "" + actionObject.ref_id);
+                item.put("createdon", "" + actionObject.date);
 
                 //Actions: Categoria, label, value
-                itemArr.put("category", actionObject.category);
-                itemArr.put("label", actionObject.label);
-                itemArr.put("value", actionObject.value);
+                item.put("category", actionObject.category);
+                item.put("label", actionObject.label);
+                item.put("value", actionObject.value);
 
-                itemArr.put("is_action", actionObject.is_action);
-                arr.put(itemArr);
+                item.put("is_action", actionObject.is_action);
+                arr.put(item);
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -26,7 +26,7 @@ public class Util
 	}
 
 
-	public static String getAppVersion2(Context context)
+	public static String getAppVersion(Context context)
 	{
 
 			return getGCMPreferences(context).getString("app_version", "");
@@ -83,7 +83,7 @@ public class Util
 	    
 	    private static boolean isAppVersionTheSame(Context context)
 	    {
-	    	return UtilPhone.getAppVersion(context).equals( getAppVersion2(context) );
+	    	return UtilPhone.getAppVersion(context).equals( getAppVersion(context) );
 	    }
 	    
 	    public static String getOSVersion(Context context)
@@ -116,7 +116,7 @@ public class Util
 	        // Missing versions fall back to the stored ones, so the commit keeps them instead of
 	        // writing null.
 	        if(os_version==null) os_version = getOSVersion(context);
-			if(app_version==null) app_version = getAppVersion2(context);
+			if(app_version==null) app_version = getAppVersion(context);
 	        editor.putString("app_user_id", user_app_id);
 	        editor.putString("app_version", app_version);
 	        editor.putString("os_version", os_version);
@@ -136,7 +136,7 @@ public class Util
 	    	// null.
 	    	HashMap<String,String> hash = new HashMap<String,String>();
 	        if(os_version==null) os_version = getOSVersion(context);
-			if(app_version==null) app_version = getAppVersion2(context);
+			if(app_version==null) app_version = getAppVersion(context);
 	        hash.put("app_user_id", user_app_id);
 	        hash.put("app_version", app_version);
 	        hash.put("os_version", os_version);
@@ -177,10 +177,10 @@ public class Util
 	    public static String escape(String url)
 	    {
 	    	try {
-	    		URL url2 = new URL(url);
-	    		URI uri2 = new URI(url2.getProtocol(), url2.getUserInfo(), url2.getHost(),url2.getPort(), 
-                		url2.getPath(), url2.getQuery(), url2.getRef());
-	    		return uri2.toURL().toString();
+	    		URL parsedUrl = new URL(url);
+	    		URI uri = new URI(parsedUrl.getProtocol(), parsedUrl.getUserInfo(), parsedUrl.getHost(),parsedUrl.getPort(), 
+                		parsedUrl.getPath(), parsedUrl.getQuery(), parsedUrl.getRef());
+	    		return uri.toURL().toString();
 	    	}
 	    	catch (URISyntaxException ex) {
 	    		ex.printStackTrace();

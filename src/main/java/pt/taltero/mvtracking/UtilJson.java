@@ -102,7 +102,7 @@ public class UtilJson
 		JSONObject jObj = null;
 
 		try {
-			URL newUrl2 = new URL(url);
+			URL parsedUrl = new URL(url);
 			
 			boolean postMethod = false;
 			if(postMethod)
@@ -114,7 +114,7 @@ public class UtilJson
 		        DefaultHttpClient httpClient = new DefaultHttpClient();
 		        
 		        // Creating HTTP Post
-		        HttpPost httpPost = new HttpPost(newUrl2.toString());
+		        HttpPost httpPost = new HttpPost(parsedUrl.toString());
 
 		        tmp = new StringEntity("");
 		            
@@ -145,7 +145,7 @@ public class UtilJson
 
 	            // HttpURLConnection throws IOException from getInputStream for status 400 and
 	            // above, so such responses return null.
-	            HttpURLConnection urlConnection = (HttpURLConnection) newUrl2.openConnection();
+	            HttpURLConnection urlConnection = (HttpURLConnection) parsedUrl.openConnection();
 	            // Both timeouts are in milliseconds: 100000 ms is 100 seconds each.
 	            urlConnection.setReadTimeout(100000);
 	            urlConnection.setConnectTimeout(100000);

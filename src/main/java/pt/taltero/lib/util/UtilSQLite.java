@@ -23,9 +23,9 @@ public class UtilSQLite {
 		return getBooleanFromInt(c.getInt(c.getColumnIndex(columnName)));
 	}
 
-	public static Cursor queryDB(SQLiteDatabase qlDB, String sqlQuery) {
+	public static Cursor queryDB(SQLiteDatabase db, String sqlQuery) {
 		Show.i(TAG, "query() - Query: " + sqlQuery);
-		Cursor c = qlDB.rawQuery(sqlQuery, null);
+		Cursor c = db.rawQuery(sqlQuery, null);
 		// The returned cursor is already on its first row, or past the end when there are no rows.
 		c.moveToFirst();
 		return c;
@@ -36,26 +36,26 @@ public class UtilSQLite {
 		return (cursor.moveToFirst() == false || cursor.getCount() == 0);
 	}
 
-	public static void query(SQLiteQueryableFragment sQuerFragment, int taskId) {
-		new SQLiteQueryTask(sQuerFragment, taskId).execute();
+	public static void query(SQLiteQueryableFragment queryableFragment, int taskId) {
+		new SQLiteQueryTask(queryableFragment, taskId).execute();
 	}
 
 	/* An easy way to launch an AsyncTask for getting data from the local DB. */
-	public static void executeQueryTask(SQLiteQueryableFragment sQuerFragment, int taskId) {
+	public static void executeQueryTask(SQLiteQueryableFragment queryableFragment, int taskId) {
 		// Same as query(). AsyncTask.execute() must be called from the UI thread.
-		new SQLiteQueryTask(sQuerFragment, taskId).execute();
+		new SQLiteQueryTask(queryableFragment, taskId).execute();
 	}
 
 	/**
 	 * Inserts the object into the database and updates it, in case it already
 	 * exists, so you dont have to call the update() method if you dont want.
 	 */
-	public static long insertOrUpdate(SQLiteDatabase sldb, String table,
+	public static long insertOrUpdate(SQLiteDatabase db, String table,
 			ContentValues content) {
 		// CONFLICT_REPLACE deletes the conflicting row and inserts the new one, so columns absent
 		// from content get their defaults, not their old values. Returns the row id, or -1 on
 		// error.
-		return sldb.insertWithOnConflict(table, null, content,
+		return db.insertWithOnConflict(table, null, content,
 				SQLiteDatabase.CONFLICT_REPLACE);
 	}
 

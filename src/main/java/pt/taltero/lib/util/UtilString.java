@@ -106,10 +106,10 @@ public class UtilString {
 		return output;
 	}
 
-	public static String escape(String uRL) {
+	public static String escape(String urlString) {
 		URL url;
 		try {
-			url = new URL(uRL);
+			url = new URL(urlString);
 			// The multi-argument URI constructor quotes characters illegal in each part, e.g. a
 			// space in the path becomes "%20". Any failure returns "".
 			URI uri = new URI(url.getProtocol(), url.getUserInfo(),

@@ -242,9 +242,9 @@ public class KidFeverTypeFragment extends BaseFragment {
      */
     private void close(){
         Fragment recordFeverFragment = RecordFeverFragment.newInstance(child.get_syncID());
-        FragmentManager fragmentManager2 = getFragmentManager();
-        FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-        fragmentTransaction2.replace(R.id.content_frame, recordFeverFragment).addToBackStack(MediKidConfig.RECORD_TEMP_FRAGMENT_TAG).commit();
+        FragmentManager fragmentManager = getFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, recordFeverFragment).addToBackStack(MediKidConfig.RECORD_TEMP_FRAGMENT_TAG).commit();
         // The menu is rebuilt so that it shows the items of the incoming fragment.
         parent_activity.supportInvalidateOptionsMenu();
 

@@ -376,7 +376,7 @@ public class ShareKidFragment extends BaseFragment{
                         // a connection. Editing works offline and syncs later.
                         if (UtilNetwork.isConnected(parent_activity.getApplicationContext())) {
 
-                            CreateShareRequest share = new CreateShareRequest(parent_activity, text, child.get_syncID()) {
+                            CreateShareRequest request = new CreateShareRequest(parent_activity, text, child.get_syncID()) {
 
                                 @Override
                                 protected void onPostExecute(JSONObject results) {
@@ -436,7 +436,7 @@ public class ShareKidFragment extends BaseFragment{
                                 }
                             };
 
-                            share.execute();
+                            request.execute();
 
                         } else {
                             Toast.makeText(parent_activity, "Não é possível ligar ao servidor.", Toast.LENGTH_SHORT).show();
