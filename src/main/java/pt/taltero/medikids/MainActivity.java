@@ -108,7 +108,7 @@ public class MainActivity extends MVActivity {
 
         // Started on every creation of the activity, including recreation after a configuration
         // change.
-        new RequestManager(this).execute(new String[0]);
+        new RequestManager(this).execute();
 
 		// Only on a fresh start. After recreation the fragment manager restores the back stack,
 		// and selecting again would stack a second start screen.

@@ -87,8 +87,7 @@ public class MVTracking {
 
             @Override
             public void run() {
-                UtilJson js = new UtilJson();
-                JSONObject json = UtilJson.getJsonObj(url_req);
+                UtilJson.getJsonObj(url_req);
             }
         }).start();
     }

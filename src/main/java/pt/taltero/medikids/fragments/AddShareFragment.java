@@ -89,12 +89,11 @@ public class AddShareFragment extends BaseFragment {
                             if (result == null) {
                                 return;
                             }
-                            JSONObject resultObj = result;
                             try {
                                 // An error_code of 0 means the code was accepted. Any other value
                                 // shows the server's error_text. A missing key throws
                                 // JSONException, which is handled below.
-                                if (resultObj.getInt("error_code") == 0) {
+                                if (result.getInt("error_code") == 0) {
                                     UtilAnalytics.trackAction(getActivity(), UtilAnalytics.STATS_ACTIONS_CHILD_ADD_FROM_SHARE, UtilAnalytics.STATS_ACTIONS_CATEGORY_CHILD, "");
                                     // The reply can come after the user has left this screen,
                                     // which then is no longer there to pop.
@@ -103,7 +102,7 @@ public class AddShareFragment extends BaseFragment {
                                     }
 
                                 } else {
-                                    Toast.makeText(appContext, resultObj.getString("error_text"), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(appContext, result.getString("error_text"), Toast.LENGTH_SHORT).show();
 
                                 }
 

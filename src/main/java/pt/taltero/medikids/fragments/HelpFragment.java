@@ -147,7 +147,7 @@ public class HelpFragment extends BaseFragment {
                         }
                     };
                     // The message goes in through the constructor, so execute takes no parameters.
-                    request.execute(new String[0]);
+                    request.execute();
                 } else {
                     Toast.makeText(parent_activity, getResources().getString(R.string.invalid_values), Toast.LENGTH_SHORT).show();
                 }

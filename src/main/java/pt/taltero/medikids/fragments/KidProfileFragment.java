@@ -616,7 +616,7 @@ public class KidProfileFragment extends BaseFragment {
                     timePicker.setIs24HourView(true);
 
                     dialogView.findViewById(R.id.date_time_set).setOnClickListener(
-                            new android.view.View.OnClickListener() {
+                            new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
 
@@ -762,7 +762,7 @@ public class KidProfileFragment extends BaseFragment {
         timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
         timePicker.setIs24HourView(true);
 
-        dialogView.findViewById(R.id.date_time_set).setOnClickListener(new android.view.View.OnClickListener() {
+        dialogView.findViewById(R.id.date_time_set).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -773,8 +773,6 @@ public class KidProfileFragment extends BaseFragment {
                                                                   timePicker.getCurrentHour(),
                                                                   timePicker.getCurrentMinute());
 
-                long now = newRecordDateCal.getTimeInMillis();
-                long birthday = child.getBirthday().getTime();
                 // A record dated exactly at the birthday is allowed; only earlier instants are
                 // refused. The new date always has zero seconds.
                 if (newRecordDateCal.getTimeInMillis() < child.getBirthday().getTime()) {

@@ -188,7 +188,7 @@ public class ProfileDosageFragment extends BaseFragment {
 							// Writes only when the rounded value is positive and differs from the
 							// stored dosage. Retyping the same dose, or one that rounds to it, does
 							// not switch to manual.
-							if (value > 0 && value != (float)child.getParacetamolDosage()) {
+							if (value > 0 && value != child.getParacetamolDosage()) {
 								etParacetamol.setBackgroundColor(getResources().getColor(R.color.yellow));
 								child.setParacetamolManualDosage(true);
 								child.setParacetamolDosage(value);

@@ -317,7 +317,7 @@ public class RecordFeverActionsFragment extends BaseFragment {
                 this.wait_alarm_top.setVisibility(FontTextView.GONE);
             } else {
                 if (fever_value_actual >= maxFeverValue) {
-                    Record lastRecord = (records.size()) > 0 ? records.get(0) : null;
+                    Record lastRecord = records.size() > 0 ? records.get(0) : null;
                     Date lastRecordDate = (lastRecord != null && last_med_time < 6) ? lastRecord.getDate() : new Date();
                     // 21600000 ms is 6 h after the latest take, or after now when there is none or
                     // it was 6 h ago or more. Example: a take at 14:00 gives "Medir temperatura às

@@ -290,7 +290,6 @@ public class ShareKidFragment extends BaseFragment{
     }
 
     private void shareChangeOwner(Share share){
-        final Share changeOwnerShare = share;
 
         // Changing the owner is done on the server first, so it is refused when there is no
         // connection.

@@ -38,7 +38,7 @@ public class RequestManager extends BaseRequest {
         HashMap<String, String> parameters = new HashMap<>();
         // When offline, the map comes back empty without opening the database. callAPI then sends
         // a bare GET to the sync URL.
-        if (UtilNetwork.isConnected(appContext)==false) {
+        if (!UtilNetwork.isConnected(appContext)) {
             return parameters;
         }
 
