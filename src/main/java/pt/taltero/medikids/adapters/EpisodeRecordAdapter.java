@@ -84,7 +84,7 @@ public class EpisodeRecordAdapter extends BaseAdapter {
         if (item.type == TYPE_HEADER) {
             view = ((LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.record_list_header_row, null);
 
-            FontTextView title = (FontTextView) view.findViewById(androidx.media.R.id.title);
+            FontTextView title = (FontTextView) view.findViewById(R.id.title);
             FontTextView subtitle = (FontTextView) view.findViewById(R.id.subtitle);
 
             // Header items carry a map with the keys "title" and "subtitle".

@@ -56,7 +56,7 @@ public class MenuListAdapter extends BaseAdapter {
 					false);
 		}
 
-		txtTitle = (FontTextView) convertView.findViewById(androidx.media.R.id.title);
+		txtTitle = (FontTextView) convertView.findViewById(R.id.title);
 
 		// Entries from this position on are shown as secondary items
 		int dataLength = 7;

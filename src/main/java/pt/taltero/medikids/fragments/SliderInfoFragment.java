@@ -73,7 +73,7 @@ public class SliderInfoFragment extends BaseFragment{
 		
 		ivLogo = (ImageView)  v.findViewById(R.id.iv_drug_logo);
 		
-		tvText = (FontTextView)  v.findViewById(androidx.media.R.id.title);
+		tvText = (FontTextView)  v.findViewById(R.id.title);
 		
 		
 		if(drug_id.equals("parac"))

@@ -37,7 +37,7 @@ public class FontCheckbox extends AppCompatCheckBox {
 
     private void setCustomFont(Context context, AttributeSet attrs) {
         TypedArray customFont = context.obtainStyledAttributes(attrs, R.styleable.FontCheckbox);
-        setCustomFont(context, customFont.getString(R.styleable.FontTextView_customFont));
+        setCustomFont(context, customFont.getString(R.styleable.FontCheckbox_customFont));
         customFont.recycle();
     }
 
