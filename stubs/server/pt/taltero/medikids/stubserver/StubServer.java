@@ -1,8 +1,8 @@
 /*
  * Stand-in replacement for the app's server (MediKidConfig.BASE_APP_TRACK_URL and URL_CHILD_PATH), for runs and
  * tests on this machine only. It listens on 127.0.0.1, keeps everything in memory (users, children, episodes,
- * records, shares, photos, help messages, tracked actions) and answers the calls described in
- * shared/notes/server-api.md (B.1-B.9, B.11) in the keys and formats the app's parsers read.
+ * records, shares, photos, help messages, tracked actions) and answers the app's calls
+ * in the keys and formats the app's parsers read.
  * Point the app at it with -Dmedikids.server.base_url=<baseUrl()> -Dmedikids.server.child_img_url=<childImageUrl()>.
  * Run on its own: java -cp gson.jar:<classes> pt.taltero.medikids.stubserver.StubServer [port]
  */
